@@ -1,0 +1,21 @@
+package com.obnetor.xfanmanga.data.manga
+
+/**
+ * Unlike Manga, documentId is non-null here. Tags are plain strings, not TagRef, and relatedSeries
+ * defaults to empty.
+ */
+data class MangaDetail(
+    val id: Int?,
+    val documentId: String,
+    val title: String,
+    val summary: String?,
+    val cover: String?,
+    val poster: String?,
+    val categoryName: String?,
+    val ratingAverage: Double?,
+    val ratingCount: Int?,
+    val popularity: Popularity?,
+    val tags: List<String>,
+    val chapters: List<Chapter>,
+    val relatedSeries: List<Manga> = emptyList(),
+)

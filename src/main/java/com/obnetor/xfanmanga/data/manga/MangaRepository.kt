@@ -1,0 +1,163 @@
+package com.obnetor.xfanmanga.data.manga
+
+import com.obnetor.xfanmanga.data.network.MangaService
+import com.obnetor.xfanmanga.data.network.NetworkResult
+import com.obnetor.xfanmanga.data.network.safeNetworkCall
+import com.obnetor.xfanmanga.data.network.StrapiPagination
+import com.obnetor.xfanmanga.data.network.dto.MangaNode
+
+/**
+ * 漫画数据仓库：调用 [MangaService] 并把响应转换为领域模型。
+ */
+class MangaRepository(
+    private val service: MangaService
+) {
+    suspend fun fetchByCategoryDocumentId(
+        documentId: String
+    ): NetworkResult<List<Manga>> =
+        safeNetworkCall {
+            val response = service.getMangasByCategory(documentId = documentId)
+            response.data.orEmpty().mapNotNull { it.toManga() }
+        }
+
+    suspend fun fetchDetail(documentId: String, forceRefresh: Boolean = false): NetworkResult<MangaDetail> =
+        safeNetworkCall {
+            val response = service.getMangaDetail(
+                documentId = documentId,
+                cacheControl = if (forceRefresh) "no-cache" else null
+            )
+            // A missing data node becomes an exception inside safeNetworkCall, so the caller
+            // receives NetworkResult.Error rather than a null detail.
+            val node = response.data ?: error("未找到作品详情")
+            node.toDetail()
+        }
+
+    /**
+     * Errors are swallowed and nothing is returned, so a failed preload never surfaces to the
+     * caller.
+     */
+    suspend fun preloadDetail(documentId: String) {
+        try {
+            val response = service.getMangaDetail(
+                documentId = documentId,
+                cacheControl = "max-age=300"
+            )
+            // The result is discarded; the call only warms the HTTP cache under max-age=300 so a
+            // later fetchDetail within five minutes can be answered from it.
+            response.data?.toDetail()
+        } catch (e: Exception) {
+            // 预加载失败时静默忽略
+        }
+    }
+
+    suspend fun fetchRecommended(): NetworkResult<List<Manga>> =
+        safeNetworkCall {
+            val response = service.getRecommendedMangas()
+            response.data.orEmpty().mapNotNull { it.toManga() }
+        }
+
+    suspend fun fetchPopular(period: PopularityPeriod): NetworkResult<List<Manga>> =
+        safeNetworkCall {
+            val key = period.param
+            // For example, period.param "weekly" gives the sort "popularity.weekly:desc", keeping
+            // the sort field in step with the popularity filter.
+            val sort = "popularity.$key:desc"
+            val response = service.getPopularMangas(
+                popularity = key,
+                sort = sort
+            )
+            response.data.orEmpty().mapNotNull { it.toManga() }
+        }
+
+    suspend fun search(
+        query: String,
+        page: Int = 1,
+        pageSize: Int = 25
+    ): NetworkResult<Pair<List<Manga>, StrapiPagination?>> =
+        safeNetworkCall {
+            // Blank or whitespace-only input becomes null, so no title or name filter is sent and
+            // the search is unfiltered.
+            val q = query.takeIf { it.isNotBlank() }
+            val response = service.searchMangas(
+                title = q,
+                name = q,
+                page = page,
+                pageSize = pageSize
+            )
+            val items = response.data.orEmpty().mapNotNull { it.toManga() }
+            items to response.meta?.pagination
+        }
+
+    suspend fun fetchFiltered(
+        categoryDocumentId: String,
+        tagDocumentIds: List<String>,
+        page: Int,
+        pageSize: Int,
+        unlockStatus: String,
+        sort: String
+    ): NetworkResult<Pair<List<Manga>, StrapiPagination?>> =
+        safeNetworkCall {
+            // Tags are sent as one comma-joined value, e.g. ["a","b"] becomes "a,b"; an empty list
+            // sends null so no tag filter applies.
+            val tagsQuery = if (tagDocumentIds.isNotEmpty()) {
+                tagDocumentIds.joinToString(",")
+            } else {
+                null
+            }
+            val response = service.getMangasFiltered(
+                categoryDocumentId = categoryDocumentId,
+                tagDocumentIds = tagsQuery,
+                unlockStatus = unlockStatus,
+                sort = sort,
+                page = page,
+                pageSize = pageSize
+            )
+            val items = response.data.orEmpty().mapNotNull { it.toManga() }
+            items to response.meta?.pagination
+        }
+
+    /**
+     * 根据标签名称查漫画，请求失败时抛出异常。
+     */
+    suspend fun getMangasByTagName(tagName: String): List<Manga> =
+        safeNetworkCall {
+            // Unlike the other fetches, this unwraps the result: errors are rethrown and a Loading
+            // result is treated as impossible.
+            val response = service.getMangasByTagName(tagName = tagName)
+            response.data.orEmpty().mapNotNull { it.toManga() }
+        }.let { result ->
+            when (result) {
+                is NetworkResult.Success -> result.data
+                is NetworkResult.Error -> throw result.exception
+                is NetworkResult.Loading -> error("Unexpected loading state")
+            }
+        }
+
+    /**
+     * Returns null when neither the node nor its attributes carry a name, so callers' mapNotNull
+     * drops nameless entries instead of failing the whole list. Top-level fields win over the
+     * attributes copy for every field.
+     */
+    private fun MangaNode.toManga(): Manga? {
+        val n = name ?: attributes?.name ?: return null
+        return Manga(
+            id = id,
+            documentId = documentId,
+            name = n,
+            cover = cover ?: attributes?.cover,
+            poster = poster ?: attributes?.poster,
+            category = category?.name,
+            summary = summary ?: attributes?.summary,
+            lockStatus = lockStatus ?: attributes?.lockStatus,
+            tags = tags.orEmpty().map { TagRef(documentId = it.documentId, name = it.name) },
+            popularity = popularity?.let {
+                Popularity(
+                    daily = it.daily,
+                    weekly = it.weekly,
+                    monthly = it.monthly
+                )
+            }
+        )
+    }
+
+}

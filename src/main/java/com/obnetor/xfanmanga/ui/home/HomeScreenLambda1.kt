@@ -1,0 +1,12 @@
+package com.obnetor.xfanmanga.ui.home
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Fixed row content showing the login label text.
+ */
+internal val homeScreenLambda1: @Composable RowScope.() -> Unit = {
+    Text(text = "登录")
+}

@@ -1,0 +1,7 @@
+package com.obnetor.xfanmanga.ui.home
+
+enum class PopularityBlock {
+    Daily,
+    Weekly,
+    Monthly,
+}

@@ -1,0 +1,11 @@
+package com.obnetor.xfanmanga.ui.mine
+
+/**
+ * Defaults describe a logged-out user with nothing loaded and no error.
+ */
+data class UserActivesState(
+    val isLoggedIn: Boolean = false,
+    val loading: Boolean = false,
+    val items: List<ActiveItem> = emptyList(),
+    val error: String? = null
+)
