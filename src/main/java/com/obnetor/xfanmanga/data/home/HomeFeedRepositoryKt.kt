@@ -27,7 +27,7 @@ private fun HomeFeedMangaNode.toManga(): Manga? {
     return Manga(
         id = null,
         documentId = documentId,
-        name = safeName,
+        title = safeName,
         cover = cover,
         poster = poster,
         categoryName = categoryName,

@@ -4,6 +4,7 @@ import com.obnetor.xfanmanga.data.network.MangaService
 import com.obnetor.xfanmanga.data.network.NetworkResult
 import com.obnetor.xfanmanga.data.network.safeNetworkCall
 import com.obnetor.xfanmanga.data.network.StrapiPagination
+import com.obnetor.xfanmanga.data.network.dto.MangaDetailNode
 import com.obnetor.xfanmanga.data.network.dto.MangaNode
 
 /**
@@ -16,7 +17,7 @@ class MangaRepository(
         documentId: String
     ): NetworkResult<List<Manga>> =
         safeNetworkCall {
-            val response = service.getMangasByCategory(documentId = documentId)
+            val response = service.getMangasByCategory(categoryDocumentId = documentId)
             response.data.orEmpty().mapNotNull { it.toManga() }
         }
 
@@ -63,8 +64,8 @@ class MangaRepository(
             // the sort field in step with the popularity filter.
             val sort = "popularity.$key:desc"
             val response = service.getPopularMangas(
-                popularity = key,
-                sort = sort
+                popularityField = key,
+                sort0 = sort
             )
             response.data.orEmpty().mapNotNull { it.toManga() }
         }
@@ -79,8 +80,8 @@ class MangaRepository(
             // the search is unfiltered.
             val q = query.takeIf { it.isNotBlank() }
             val response = service.searchMangas(
-                title = q,
-                name = q,
+                qName = q,
+                qPinyin = q,
                 page = page,
                 pageSize = pageSize
             )
@@ -89,11 +90,11 @@ class MangaRepository(
         }
 
     suspend fun fetchFiltered(
-        categoryDocumentId: String,
+        categoryDocumentId: String?,
         tagDocumentIds: List<String>,
         page: Int,
         pageSize: Int,
-        unlockStatus: String,
+        unlockStatus: String?,
         sort: String
     ): NetworkResult<Pair<List<Manga>, StrapiPagination?>> =
         safeNetworkCall {
@@ -106,9 +107,9 @@ class MangaRepository(
             }
             val response = service.getMangasFiltered(
                 categoryDocumentId = categoryDocumentId,
-                tagDocumentIds = tagsQuery,
+                tagDocumentIdsCsv = tagsQuery,
                 unlockStatus = unlockStatus,
-                sort = sort,
+                sort0 = sort,
                 page = page,
                 pageSize = pageSize
             )
@@ -143,10 +144,10 @@ class MangaRepository(
         return Manga(
             id = id,
             documentId = documentId,
-            name = n,
+            title = n,
             cover = cover ?: attributes?.cover,
             poster = poster ?: attributes?.poster,
-            category = category?.name,
+            categoryName = category?.name,
             summary = summary ?: attributes?.summary,
             lockStatus = lockStatus ?: attributes?.lockStatus,
             tags = tags.orEmpty().map { TagRef(documentId = it.documentId, name = it.name) },
@@ -160,4 +161,54 @@ class MangaRepository(
         )
     }
 
+}
+
+/**
+ * Maps a detail node to the domain model, turning missing title and document id into empty strings
+ * so callers never see null there.
+ */
+private fun MangaDetailNode.toDetail(): MangaDetail {
+    val detailTitle = title.orEmpty()
+    val detailDocumentId = documentId.orEmpty()
+    val categoryName = category?.name
+    // Unnamed and blank tags are dropped, so the list may be shorter than the source tags.
+    val tagNames = tags?.mapNotNull { it.name }?.filter { it.isNotBlank() }.orEmpty()
+    // Chapters without a title are skipped entirely rather than given a placeholder.
+    val chapterList = chapters?.mapNotNull { brief ->
+        brief.title?.let { Chapter(documentId = brief.documentId, title = it, pagesCount = brief.pagesCount) }
+    }.orEmpty()
+    val relatedList = relatedSeries?.mapNotNull { node ->
+        val mangaName = node.name ?: node.attributes?.name ?: return@mapNotNull null
+        Manga(
+            id = node.id,
+            documentId = node.documentId,
+            title = mangaName,
+            cover = node.cover ?: node.attributes?.cover,
+            poster = node.poster ?: node.attributes?.poster,
+            categoryName = node.category?.name,
+            summary = node.summary ?: node.attributes?.summary,
+            lockStatus = node.lockStatus ?: node.attributes?.lockStatus,
+            tags = (node.tags ?: emptyList()).map { TagRef(documentId = it.documentId, name = it.name) },
+            popularity = node.popularity?.let { Popularity(it.daily, it.weekly, it.monthly) }
+        )
+    }.orEmpty()
+
+    return MangaDetail(
+        id = id,
+        documentId = detailDocumentId,
+        title = detailTitle,
+        summary = summary,
+        coverUrl = cover,
+        posterUrl = poster,
+        categoryName = categoryName,
+        ratingAverage = ratingAverage,
+        ratingCount = ratingCount,
+        popularity = popularity?.let { Popularity(it.daily, it.weekly, it.monthly) },
+        tags = tagNames,
+        chapters = chapterList,
+        relatedSeries = relatedList,
+        author = author,
+        platform = platform,
+        dayUpdate = dayUpdate
+    )
 }

@@ -14,11 +14,11 @@ class InMemoryTokenProvider(
     override val tokenFlow: StateFlow<String?> = _tokenFlow
 
     /**
-     * Unlike the DataStore version, this stores blank strings as given and updates both fields at
+     * Like the DataStore version, a blank string clears the token; unlike it, both fields update at
      * once.
      */
     override fun updateToken(newToken: String?) {
-        token = newToken
-        _tokenFlow.value = newToken
+        token = newToken?.takeIf { it.isNotBlank() }
+        _tokenFlow.value = token
     }
 }

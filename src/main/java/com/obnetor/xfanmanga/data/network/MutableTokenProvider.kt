@@ -5,7 +5,7 @@ package com.obnetor.xfanmanga.data.network
  */
 interface MutableTokenProvider : TokenProvider {
     /**
-     * Replaces the token that the TokenProvider side hands out from then on.
+     * Replaces the token that the TokenProvider side hands out from then on; null or blank clears it.
      */
-    fun updateToken(newToken: String)
+    fun updateToken(newToken: String?)
 }

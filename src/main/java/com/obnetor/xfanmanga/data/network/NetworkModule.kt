@@ -29,6 +29,17 @@ object NetworkModule {
     private const val CACHE_DIR_NAME = "http_cache"
 
     /**
+     * 服务器地址设置：系统属性 `xfanmanga.baseUrl`（测试与本地运行指向替代服务器），
+     * 未设置时使用默认地址。须以 "/" 结尾。
+     */
+    const val BASE_URL_PROPERTY = "xfanmanga.baseUrl"
+    const val DEFAULT_BASE_URL = "https://api.comic-host.example/api/"
+
+    /** 当前生效的服务器地址，每次构建 Retrofit 时读取。 */
+    val baseUrl: String
+        get() = System.getProperty(BASE_URL_PROPERTY)?.takeIf { it.isNotBlank() } ?: DEFAULT_BASE_URL
+
+    /**
      * 构建 OkHttpClient，所有拦截器均在此集中组装
      *
      * @param context     Application Context，用于解析缓存目录
@@ -99,7 +110,7 @@ object NetworkModule {
         // Retrofit requires the base URL to end with "/". Relative endpoint paths resolve beneath
         // /api/.
         return Retrofit.Builder()
-            .baseUrl("https://api.comic-host.example/api/")
+            .baseUrl(baseUrl)
             .addConverterFactory(json.asConverterFactory(contentType))
             .client(okHttpClient)
             .build()

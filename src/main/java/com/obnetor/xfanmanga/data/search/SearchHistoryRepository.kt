@@ -21,7 +21,7 @@ class SearchHistoryRepository(private val db: AppDatabase) {
         if (query.isBlank()) return@withContext
         // Trimming before upsert makes " foo" and "foo" the same stored entry; its timestamp is
         // refreshed.
-        val entity = SearchRecentEntity(query = query.trim(), lastUsedAt = System.currentTimeMillis())
+        val entity = SearchRecentEntity(query = query.trim(), updatedAt = System.currentTimeMillis())
         dao.upsert(entity)
     }
 

@@ -21,5 +21,8 @@ data class MangaDetailNode(
     val category: CategoryDetail? = null,
     val popularity: PopularityNode? = null,
     val chapters: List<ChapterBrief>? = null,
-    val relatedSeries: List<MangaNode>? = null
+    val relatedSeries: List<MangaNode>? = null,
+    val author: String? = null,
+    val platform: String? = null,
+    val dayUpdate: String? = null
 )
