@@ -27,7 +27,7 @@ class ChapterLocalRepository(private val db: AppDatabase) {
     // 分批保存页面
     suspend fun saveBatch(
         chapterDocumentId: String,
-        chapterTitle: String,
+        chapterTitle: String?,
         chapterIndex: Int?,
         pages: List<Page>
     ) {
@@ -101,7 +101,7 @@ class ChapterLocalRepository(private val db: AppDatabase) {
         val cacheSize = db.chapterDao().getCacheSize() ?: 0L
         return CacheStats(
             totalPages = totalPages,
-            totalCacheSize = cacheSize,
+            estimatedSizeBytes = cacheSize,
             estimatedSizeMB = cacheSize / (1024.0 * 1024.0)
         )
     }

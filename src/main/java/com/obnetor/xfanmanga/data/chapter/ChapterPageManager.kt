@@ -62,14 +62,14 @@ class ChapterPageManager(
             // with batchSize 10 gives batches 1-10, 11-20 and 21-23.
             val endPage = minOf(idealEndPage, totalPageCount)
             
-            // totalPages is capped at maxBatchSize but startPage and endPage are not, so a batch's
-            // range can cover more pages than its totalPages.
+            // pageSize is the nominal batch size (capped at maxBatchSize), also for the clipped
+            // last batch: page N of that size then addresses exactly this batch's range.
             mutablePageBatches.add(
                 PageBatch(
                     batchIndex = batchIndex,
                     startPage = startPage,
                     endPage = endPage,
-                    totalPages = minOf(endPage - startPage + 1, config.maxBatchSize)
+                    pageSize = minOf(config.batchSize, config.maxBatchSize)
                 )
             )
             
@@ -233,7 +233,7 @@ class ChapterPageManager(
             totalPages = totalPageCount,
             loadedBatches = loadedBatches,
             totalBatches = totalBatches,
-            isCompleted = loadedCount >= totalPageCount
+            isFullyLoaded = loadedCount >= totalPageCount
         )
     }
 }

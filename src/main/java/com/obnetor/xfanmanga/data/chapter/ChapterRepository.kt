@@ -12,10 +12,10 @@ class ChapterRepository(private val service: ChapterService) {
 
     suspend fun fetchChapterPages(documentId: String, pagesCount: Int): ChapterContent {
         val resp = service.getChapterWithPages(
-            mcChapterId = documentId,
+            documentId = documentId,
             page = 1,
             pageSize = pagesCount,
-            usePagination = true
+            isFirstRead = true
         )
         return mapToChapterContent(resp, documentId)
     }
@@ -24,17 +24,17 @@ class ChapterRepository(private val service: ChapterService) {
         // pageSize 上限为 100
         val actualPageSize = minOf(pageSize, 100)
         val resp = service.getChapterWithPages(
-            mcChapterId = documentId,
+            documentId = documentId,
             page = page,
             pageSize = actualPageSize,
-            usePagination = page == 1
+            isFirstRead = page == 1
         )
         return mapToChapterContent(resp, documentId)
     }
 
     suspend fun fetchChapterInfo(documentId: String): ChapterInfo {
         val resp: StrapiResponse<ChapterWithMangaNode> = service.getChapterMetaWithManga(
-            mcChapterId = documentId
+            documentId = documentId
         )
         // The chapter's own documentId is preferred; the requested one is used only when absent.
         val node = resp.data ?: throw IllegalStateException("未找到章节信息")
@@ -58,7 +58,7 @@ class ChapterRepository(private val service: ChapterService) {
             .mapNotNull { p ->
                 val pageNo = p.pageNo ?: return@mapNotNull null
                 val image = p.image ?: return@mapNotNull null
-                Page(pageNo = pageNo, image = image)
+                Page(pageNo = pageNo, imageUrl = image)
             }
             .sortedBy { it.pageNo }
 
@@ -73,7 +73,7 @@ class ChapterRepository(private val service: ChapterService) {
 
     suspend fun fetchChapterMangaDocumentId(chapterDocumentId: String): String? {
         val resp = service.getChapterMetaWithManga(
-            mcChapterId = chapterDocumentId
+            documentId = chapterDocumentId
         )
         return resp.data?.manga?.documentId
     }
@@ -117,13 +117,13 @@ class ChapterRepository(private val service: ChapterService) {
                     Manga(
                         id = mangaNode.id,
                         documentId = mangaNode.documentId,
-                        name = name,
+                        title = name,
                         cover = cover,
                         poster = mangaNode.poster ?: mangaNode.attributes?.poster,
-                        null,
-                        description = mangaNode.summary ?: mangaNode.attributes?.summary,
+                        categoryName = null,
+                        summary = mangaNode.summary ?: mangaNode.attributes?.summary,
                         lockStatus = mangaNode.lockStatus ?: mangaNode.attributes?.lockStatus,
-                        genres = emptyList()
+                        tags = emptyList()
                     )
                 )
                 if (list.size >= limit) break

@@ -24,8 +24,8 @@ class ReadingProgressRepository(
         chapterDocumentId: String,
         index: Int,
         pagesCount: Int?,
-        chapterTitle: String,
-        mangaTitle: String
+        chapterTitle: String?,
+        mangaTitle: String?
     ) {
         // Upsert replaces any earlier row for this manga, so only the latest chapter and page per
         // manga are kept; the timestamp is taken at save time.

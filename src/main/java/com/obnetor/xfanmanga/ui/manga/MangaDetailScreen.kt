@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
@@ -36,6 +37,7 @@ import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.outlined.CalendarMonth
+import androidx.compose.material.icons.outlined.StarBorder
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.BottomAppBar
 import androidx.compose.material3.CircularProgressIndicator
@@ -45,6 +47,8 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.InputChip
+import androidx.compose.material3.InputChipDefaults
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -156,6 +160,7 @@ fun MangaDetailScreen(
                                 // marks that no rating exists.
                                 if (api != null) ratingScore = api.coerceIn(1, 10)
                             }
+                            is com.obnetor.xfanmanga.data.network.NetworkResult.Loading -> Unit
                             is com.obnetor.xfanmanga.data.network.NetworkResult.Error -> {
                                 // The error message is kept so the rating bar can show it, and the
                                 // user is treated as having no rating.
@@ -211,8 +216,8 @@ fun MangaDetailScreen(
                         Column(modifier = Modifier.weight(1f).height(160.dp)) {
                             Text(d.title, style = MaterialTheme.typography.titleLarge)
                             Spacer(Modifier.height(4.dp))
-                            Text("作者：${d.author}", style = MaterialTheme.typography.bodyMedium)
-                            Text("平台：${d.platform}", style = MaterialTheme.typography.bodySmall)
+                            Text("作者：${d.author ?: "未知"}", style = MaterialTheme.typography.bodyMedium)
+                            Text("平台：${d.platform ?: "未知"}", style = MaterialTheme.typography.bodySmall)
                             TagSection(d.tags, onTagClick)
                             Spacer(Modifier.weight(1f))
                             // The whole 48dp row is clickable, so a tap anywhere on it, including
@@ -226,27 +231,42 @@ fun MangaDetailScreen(
                                 // and found no existing rating. Users who already rated keep
                                 // seeing the aggregate pillar.
                                 if (showRating && !hasExistingRating) {
-                                    RatingBar(selected = ratingScore, onSelect = { ratingScore = it }, permerrorMsg = ratingError)
+                                    // Choosing a score sends it; on success the detail is reloaded
+                                    // past the HTTP cache, and the pillar shows the new aggregate.
+                                    RatingBar(selected = ratingScore, onSelect = { score ->
+                                        ratingScore = score
+                                        ratingError = null
+                                        scope.launch {
+                                            when (val r = ratingRepo.submitRating(d.documentId, score)) {
+                                                is com.obnetor.xfanmanga.data.network.NetworkResult.Success -> {
+                                                    hasExistingRating = true
+                                                    viewModel.load(forceRefresh = true, keepContent = true)
+                                                }
+                                                is com.obnetor.xfanmanga.data.network.NetworkResult.Error -> ratingError = r.exception.message
+                                                is com.obnetor.xfanmanga.data.network.NetworkResult.Loading -> Unit
+                                            }
+                                        }
+                                    }, permerrorMsg = ratingError)
                                 } else {
-                                    RatingPillar(d.rating, d.rateCount)
+                                    RatingPillar(d.ratingAverage ?: 0.0, d.ratingCount)
                                 }
                                 Spacer(Modifier.weight(1f))
-                                Text(text = "今日日更 " + d.dayUpdate, style = MaterialTheme.typography.labelSmall)
+                                d.dayUpdate?.let { Text(text = "今日日更 " + it, style = MaterialTheme.typography.labelSmall) }
                             }
                         }
                     }
                 }
 
                 item { SectionTitle("作品简介") }
-                item { Text(d.description) }
+                item { Text(d.summary ?: "暂无简介") }
 
                 item { SectionTitle("相关系列") }
                 item {RelatedSeriesSection(d.relatedSeries, onRelatedClick)}
 
                 item { SectionTitle("系列排行") }
-                // The arguments are passed by position, so d.led fills the favourites count, and
-                // d.mylike and d.mycollect fill the two active flags.
-                item { MetricsChips(d.monPageViews, d.likes, d.led, d.mylike, d.mycollect, onToggleLike = { viewModel.toggleLikePlaceholder() }, onToggleFavourite = { viewModel.toggleFavouritePlaceholder() }) }
+                // The arguments are passed by position: monthly views, like and favourite counts,
+                // then the two active flags from the UI state.
+                item { MetricsChips(d.popularity?.monthly, s.likeCount, s.favouriteCount, s.likeActive, s.favouriteActive, onToggleLike = { viewModel.toggleLikePlaceholder() }, onToggleFavourite = { viewModel.toggleFavouritePlaceholder() }) }
 
             }
 
@@ -378,7 +398,14 @@ private fun TagSection(tags: List<String>, onTagClick: (String) -> Unit = {}) {
         horizontalArrangement = Arrangement.spacedBy(6.dp)
     ) {
         items(tags) { tag ->
-            AssistChip(onClick = { onTagClick(tag) }, label = { Text(tag) })
+            InputChip(
+                selected = false,
+                onClick = { onTagClick(tag) },
+                label = { Text(tag) },
+                colors = InputChipDefaults.inputChipColors(
+                    containerColor = MaterialTheme.colorScheme.surfaceVariant,
+                ),
+            )
         }
     }
 }
@@ -393,9 +420,10 @@ private fun RelatedSeriesSection(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        items(series) { manga ->
+        // Entries without a documentId cannot be opened, so they are left out.
+        items(series.filter { it.documentId != null }) { manga ->
             AssistChip(
-                onClick = { onRelatedClick(manga.documentId, manga.title) },
+                onClick = { manga.documentId?.let { onRelatedClick(it, manga.title) } },
                 label = { Text(manga.title) },
             )
         }
@@ -454,6 +482,38 @@ private fun MetricsChips(
                 selectedLabelColor = MaterialTheme.colorScheme.onPrimary,
                 selectedLeadingIconColor = MaterialTheme.colorScheme.onPrimary
             )
+        )
+    }
+}
+
+@Composable
+private fun SectionTitle(text: String) {
+    Text(text, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 16.dp, bottom = 8.dp))
+}
+
+/**
+ * Ten stars for the scores 1..10; stars up to selected are filled, and tapping star n calls
+ * onSelect(n). permerrorMsg, when set, replaces the hint line in the error colour.
+ */
+@Composable
+private fun RatingBar(selected: Int, onSelect: (Int) -> Unit, permerrorMsg: String?) {
+    Column(verticalArrangement = Arrangement.Center) {
+        Row {
+            for (score in 1..10) {
+                Icon(
+                    imageVector = if (score <= selected) Icons.Filled.Star else Icons.Outlined.StarBorder,
+                    contentDescription = "${score}分",
+                    tint = MaterialTheme.colorScheme.primary,
+                    modifier = Modifier.size(16.dp).clickable { onSelect(score) }
+                )
+            }
+        }
+        Text(
+            permerrorMsg ?: "点击星星评分（${selected}分）",
+            style = MaterialTheme.typography.labelSmall,
+            color = if (permerrorMsg != null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
         )
     }
 }

@@ -20,7 +20,8 @@ sealed interface MangaDetailUiState {
         val favouriteCount: Int? = null,
         val likeActive: Boolean? = null,
         val favouriteActive: Boolean? = null,
-        val isLoading: Boolean = false
+        val isLoading: Boolean = false,
+        val ascending: Boolean = true, // 章节列表升序（false = 降序）
     ) : MangaDetailUiState
 
     data class Error(val message: String) : MangaDetailUiState

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.obnetor.xfanmanga.data.chapter.ReadingProgressRepository
+import com.obnetor.xfanmanga.data.manga.MangaDetail
 import com.obnetor.xfanmanga.data.manga.MangaRepository
 import com.obnetor.xfanmanga.data.network.NetworkResult
 import com.obnetor.xfanmanga.data.useractive.UserActiveRepository
@@ -89,7 +90,7 @@ class MangaDetailViewModel(
             val likeActiveResult = repo.getActive(documentId, "like")
             if (likeActiveResult is NetworkResult.Success) {
                 (_uiState.value as? MangaDetailUiState.Success)?.let {
-                    _uiState.value = it.copy(isLiked = likeActiveResult.data == true)
+                    _uiState.value = it.copy(likeActive = likeActiveResult.data == true)
                 }
             }
         }
@@ -97,18 +98,30 @@ class MangaDetailViewModel(
             val favActiveResult = repo.getActive(documentId, "favourite")
             if (favActiveResult is NetworkResult.Success) {
                 (_uiState.value as? MangaDetailUiState.Success)?.let {
-                    _uiState.value = it.copy(isFaved = favActiveResult.data == true)
+                    _uiState.value = it.copy(favouriteActive = favActiveResult.data == true)
                 }
             }
         }
     }
 
-    fun load(forceRefresh: Boolean = false) {
+    /**
+     * keepContent (default: not forced) keeps the shown page while it reloads; a forced reload with
+     * keepContent, as after rating, bypasses the HTTP cache without blanking the page.
+     */
+    fun load(forceRefresh: Boolean = false, keepContent: Boolean = !forceRefresh) {
         val now = System.currentTimeMillis()
         // The freshness window skips the fetch only while data is displayed; Loading or Error
         // always refetch.
         if (!forceRefresh && now - lastLoadTime < DATA_FRESHNESS_MS) {
             if (_uiState.value is MangaDetailUiState.Success) {
+                // The detail stays, but progress may have moved meanwhile (back from the reader).
+                viewModelScope.launch {
+                    val shown = _uiState.value as? MangaDetailUiState.Success ?: return@launch
+                    val (lastReading, readIds) = findLastReading(shown.data)
+                    (_uiState.value as? MangaDetailUiState.Success)?.let {
+                        _uiState.value = it.copy(lastReading = lastReading, readingChapterIds = readIds)
+                    }
+                }
                 return
             }
         }
@@ -117,7 +130,7 @@ class MangaDetailViewModel(
         val currentSuccess = _uiState.value as? MangaDetailUiState.Success
         // A normal reload keeps the visible content and sets isLoading. A forced refresh clears it
         // back to Loading.
-        if (currentSuccess != null && !forceRefresh) {
+        if (currentSuccess != null && keepContent) {
             _uiState.value = currentSuccess.copy(isLoading = true)
         } else {
             _uiState.value = MangaDetailUiState.Loading
@@ -129,35 +142,15 @@ class MangaDetailViewModel(
                     // Records the time the load started, not when it finished.
                     lastLoadTime = now
                     val detail = result.data
-                    // Find latest read chapter
-                    var lastReading: LastReading? = null
-                    // Starts at Long.MIN_VALUE so any saved progress wins. The strict > keeps the
-                    // earlier chapter in list order on equal updatedAt.
-                    var latestTime = Long.MIN_VALUE
-                    val readIds = mutableSetOf<String>()
-                    progressRepo?.let { prog ->
-                        detail.chapters.forEach { ch ->
-                            val id = ch.documentId ?: return@forEach
-                            val p = prog.getProgress(id) ?: return@forEach
-                            readIds.add(id)
-                            if (p.updatedAt > latestTime) {
-                                latestTime = p.updatedAt
-                                lastReading = LastReading(
-                                    chapterId = id,
-                                    chapterTitle = ch.title,
-                                    pageIndex = (p.lastPageIndex + 1).coerceAtLeast(1), // display page as 1-indexed
-                                    totalPages = ch.pagesCount,
-                                )
-                            }
-                        }
-                    }
+                    val (lastReading, readIds) = findLastReading(detail)
                     
                     // Build success state first with defaults
                     _uiState.value = MangaDetailUiState.Success(
-                        detail = detail,
+                        data = detail,
                         lastReading = lastReading,
-                        readChapterIds = readIds.toSet(),
+                        readingChapterIds = readIds,
                         isLoading = false,
+                        ascending = (_uiState.value as? MangaDetailUiState.Success)?.ascending ?: true,
                     )
 
                     // Then sync extended states (counts and active)
@@ -177,6 +170,51 @@ class MangaDetailViewModel(
         }
     }
 
+    /** Finds the latest read chapter of [detail] and the ids of the chapters read. */
+    private suspend fun findLastReading(detail: MangaDetail): Pair<LastReading?, Set<String>> {
+        var lastReading: LastReading? = null
+        // Starts at Long.MIN_VALUE so any saved progress wins. The strict > keeps the
+        // earlier chapter in list order on equal updatedAt.
+        var latestTime = Long.MIN_VALUE
+        val readIds = mutableSetOf<String>()
+        progressRepo?.let { prog ->
+            // Progress is one row per manga, keyed by the manga id; its chapter id
+            // picks the chapter in the list.
+            val p = prog.getProgress(documentId) ?: return@let
+            detail.chapters.forEach { ch ->
+                val id = ch.documentId ?: return@forEach
+                if (p.chapterDocumentId != id) return@forEach
+                readIds.add(id)
+                if (p.updatedAt > latestTime) {
+                    latestTime = p.updatedAt
+                    lastReading = LastReading(
+                        chapterDocId = id,
+                        chapterTitle = ch.title,
+                        pageNumber = (p.lastPageIndex + 1).coerceAtLeast(1), // display page as 1-indexed
+                        pagesCount = ch.pagesCount,
+                    )
+                }
+            }
+        }
+        return lastReading to readIds.toSet()
+    }
+
+    /** 章节列表的排列顺序（true = 升序） */
+    fun setAscending(ascending: Boolean) {
+        val state = _uiState.value as? MangaDetailUiState.Success ?: return
+        _uiState.value = state.copy(ascending = ascending)
+    }
+
+    /** Chip click: runs toggleLike in the view model's scope; counts and flags follow the answer. */
+    fun toggleLikePlaceholder() {
+        viewModelScope.launch { toggleLike() }
+    }
+
+    /** Chip click: runs toggleFavourite in the view model's scope. */
+    fun toggleFavouritePlaceholder() {
+        viewModelScope.launch { toggleFavourite() }
+    }
+
     suspend fun toggleLike(): Boolean {
         val repo = userActiveRepo ?: return false
         val current = _uiState.value as? MangaDetailUiState.Success ?: return false
@@ -184,9 +222,10 @@ class MangaDetailViewModel(
         return if (result is NetworkResult.Success) {
             val newActive = result.data.active
             val newCount = result.data.count
-            _uiState.value = current.copy(
-                isLiked = newActive,
-                likeCount = newCount ?: current.likeCount,
+            val latest = _uiState.value as? MangaDetailUiState.Success ?: current
+            _uiState.value = latest.copy(
+                likeActive = newActive ?: latest.likeActive,
+                likeCount = newCount ?: latest.likeCount,
             )
             refreshUserActives()
             true
@@ -206,9 +245,10 @@ class MangaDetailViewModel(
         return if (result is NetworkResult.Success) {
             val newActive = result.data.active
             val newCount = result.data.count
-            _uiState.value = current.copy(
-                isFaved = newActive,
-                favouriteCount = newCount ?: current.favouriteCount,
+            val latest = _uiState.value as? MangaDetailUiState.Success ?: current
+            _uiState.value = latest.copy(
+                favouriteActive = newActive ?: latest.favouriteActive,
+                favouriteCount = newCount ?: latest.favouriteCount,
             )
             refreshUserActives()
             true

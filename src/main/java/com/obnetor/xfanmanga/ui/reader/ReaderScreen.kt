@@ -86,8 +86,10 @@ fun ReaderScreen(
             val loadingProgress = state.loadingProgress
             // The pager gets one extra slot after the last loaded page when a next chapter exists.
             // Page indices therefore run to pages.size, and every lookup into pages must first
-            // check index < pages.size.
-            val displayCount = pages.size + if (hasNextChapter) 1 else 0
+            // check index < pages.size. While a batch of this chapter is still loading the slot is
+            // held back, so paging on cannot skip the chapter's remaining pages.
+            val nextSlot = hasNextChapter && (loadingProgress.isFullyLoaded || !state.isLoadingMore)
+            val displayCount = pages.size + if (nextSlot) 1 else 0
             val pagerState = rememberPagerState(
                 initialPage = state.initialIndex, pageCount = { displayCount })
             val context = LocalContext.current
@@ -164,7 +166,7 @@ fun ReaderScreen(
 
 
                 // 拖拽加载提示（松手以加载下一章）
-                if (hasNextChapter && pagerState.isScrollInProgress && pagerState.currentPage >= pages.size - 1) {
+                if (nextSlot && pagerState.isScrollInProgress && pagerState.currentPage >= pages.size - 1) {
                     // The hint's progress is the magnitude of the offset fraction. On the last
                     // real page, dragging toward the placeholder grows this from 0 toward 1.
                     val progress = kotlin.math.abs(pagerState.currentPageOffsetFraction)
@@ -204,7 +206,10 @@ fun ReaderScreen(
                                 else if (targetPageNo > last) (pages.size - 1).coerceAtLeast(0)
                                 else 0
                             }
-                            scope.launch { pagerState.scrollToPage(fallbackIndex) }
+                            scope.launch {
+                                if (targetIndex >= 0) ScrollToLocalPage(pagerState, targetIndex)
+                                else ScrollToFallbackPage(pagerState, fallbackIndex)
+                            }
                         }
                     )
                 }
@@ -212,12 +217,12 @@ fun ReaderScreen(
 
             // 到达最后一页后自动跳转下一章
             LaunchedEffect(
-                hasNextChapter, pagerState.currentPage, pagerState.isScrollInProgress
+                nextSlot, pagerState.currentPage, pagerState.isScrollInProgress
             ) {
                 // The effect is keyed on scroll state, so it restarts when the user settles on the
                 // placeholder. The jump fires only after 450 ms with no drag in progress, and
                 // dragging away cancels the pending delay.
-                if (hasNextChapter && pagerState.currentPage == pages.size && !pagerState.isScrollInProgress) {
+                if (nextSlot && pagerState.currentPage == pages.size && !pagerState.isScrollInProgress) {
                     // This delay lets the placeholder spinner appear before the next chapter is
                     // requested, and it gives a quick swipe back time to cancel.
                     delay(450)

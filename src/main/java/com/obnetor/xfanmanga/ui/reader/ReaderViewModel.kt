@@ -34,6 +34,8 @@ class ReaderViewModel(
     private var chapterInfo: ChapterInfo? = null
     private var pageManager: ChapterPageManager? = null
     private var fetchedMangaDocumentId: String? = null
+    // 起始页（0 基）：请求给出的页，未给出时为本章保存的进度（继续阅读）
+    private var startPageIndex = initialPageIndex
 
     private val _uiState = MutableStateFlow<ReaderUiState>(ReaderUiState.Loading)
     val uiState: StateFlow<ReaderUiState> = _uiState.asStateFlow()
@@ -86,6 +88,12 @@ class ReaderViewModel(
                 // 确保获取漫画ID
                 mangaDocumentId = ensureMangaDocumentId()
 
+                // A request without a start page continues where this chapter's saved progress
+                // left off; progress of another chapter starts it at its first page.
+                startPageIndex = if (initialPageIndex > 0 || mangaDocumentId.isBlank()) initialPageIndex
+                else runCatching { progressRepo.getProgress(mangaDocumentId) }.getOrNull()
+                    ?.takeIf { it.chapterDocumentId == chapterDocumentId }?.lastPageIndex ?: 0
+
                 // 获取章节信息
                 chapterInfo = repo.fetchChapterInfo(chapterDocumentId)
 
@@ -93,7 +101,7 @@ class ReaderViewModel(
                 pageManager = ChapterPageManager(pagesCount, chapterDocumentId)
 
                 // 确定初始加载的批次
-                val initialPageNo = initialPageIndex + 1 // 转换为1基索引
+                val initialPageNo = startPageIndex + 1 // 转换为1基索引
                 // initialPageIndex is zero-based and pages are 1-based; if the page falls outside
                 // every batch, reading starts from the first batch.
                 val initialBatch = pageManager!!.getBatchForPage(initialPageNo)
@@ -140,9 +148,9 @@ class ReaderViewModel(
 
                 // 调用分批API
                 val batchResult = repo.fetchChapterPagesBatch(
-                    chapterDocumentId = chapterDocumentId,
-                    startPage = batch.batchIndex + 1, // 转换为1基索引
-                    batchSize = batch.pageSize
+                    documentId = chapterDocumentId,
+                    page = batch.batchIndex + 1, // 转换为1基索引
+                    pageSize = batch.pageSize
                 )
 
                 // 标记加载完成
@@ -161,7 +169,7 @@ class ReaderViewModel(
                 }
 
                 // 更新UI状态
-                updateUiStateWithProgress(initialPageIndex)
+                updateUiStateWithProgress(startPageIndex)
                 
             } catch (e: Exception) {
                 pageManager!!.markBatchLoadFailed(batch.batchIndex)
@@ -219,7 +227,7 @@ class ReaderViewModel(
         }
 
         _uiState.value = ReaderUiState.Success(
-            chapter = chapterInfo,
+            chapterInfo = chapterInfo,
             pages = loadedPages,
             initialIndex = actualInitialIndex,
             totalPages = pagesCount,
@@ -245,7 +253,7 @@ class ReaderViewModel(
         }
         
         _uiState.value = ReaderUiState.Success(
-            chapter = chapterInfo,
+            chapterInfo = chapterInfo,
             pages = loadedPages,
             initialIndex = actualInitialIndex,
             totalPages = pagesCount,
@@ -258,15 +266,18 @@ class ReaderViewModel(
      * receives the 1-based page number.
      */
     fun onPageChanged(currentIndex: Int) {
+        // Only pages of a shown chapter count; a reused view model still shows its last chapter for
+        // one frame before load() resets it, and that stale page must not overwrite the progress.
+        if (_uiState.value !is ReaderUiState.Success) return
         viewModelScope.launch {
             try {
-                // 保存进度
-                runCatching {
+                // 保存进度; without a manga id there is no row to save under
+                if (mangaDocumentId.isNotBlank()) runCatching {
                     progressRepo.saveProgress(
                         mangaDocumentId = mangaDocumentId,
                         chapterDocumentId = chapterDocumentId,
-                        currentPageIndex = currentIndex,
-                        totalPages = pagesCount,
+                        index = currentIndex,
+                        pagesCount = pagesCount,
                         chapterTitle = chapterTitle,
                         mangaTitle = mangaTitle
                     )

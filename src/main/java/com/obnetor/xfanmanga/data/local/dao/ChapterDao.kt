@@ -42,7 +42,7 @@ interface ChapterDao {
         }
     }
 
-    @Query("SELECT * FROM page_cache WHERE chapterDocumentId = :chapterId ORDER BY pageNo LIMIT :endPage OFFSET :startPage")
+    @Query("SELECT * FROM page_cache WHERE chapterDocumentId = :chapterId AND pageNo BETWEEN :startPage AND :endPage ORDER BY pageNo")
     suspend fun getPagesByRange(chapterId: String, startPage: Int, endPage: Int): List<PageEntity>
 
     /**
@@ -67,7 +67,7 @@ interface ChapterDao {
      * COUNT(*) always returns one row, so the result is zero rather than null for an empty table.
      */
     @Query("SELECT COUNT(*) FROM page_cache")
-    suspend fun getTotalCachedPages(): Long?
+    suspend fun getTotalCachedPages(): Long
     
     @Query("SELECT `index` FROM chapter_cache WHERE documentId = :chapterId")
     suspend fun getChapterIndex(chapterId: String): Int?

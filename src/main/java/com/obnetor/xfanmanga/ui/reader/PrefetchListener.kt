@@ -8,7 +8,7 @@ import coil.request.SuccessResult
 
 // Keeps a rolling average of image load times and adjusts how many pages
 // ahead to prefetch: fewer when loads are slow, more when they are fast.
-class ImageLoadTimingListener(
+class PrefetchListener(
     private val start: Long,
     private val avgLoadMs: MutableIntState,
     private val prefetchAhead: MutableIntState,
