@@ -1,8 +1,8 @@
 package com.obnetor.xfanmanga
 
 import android.app.Activity
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.material3.SnackbarHostState
+import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -22,6 +22,7 @@ import com.obnetor.xfanmanga.data.manga.Chapter
 import com.obnetor.xfanmanga.data.manga.MangaRepository
 import com.obnetor.xfanmanga.data.network.DataStoreTokenProvider
 import com.obnetor.xfanmanga.data.network.NetworkModule
+import com.obnetor.xfanmanga.data.network.NetworkResult
 import com.obnetor.xfanmanga.data.rating.RatingRepository
 import com.obnetor.xfanmanga.data.useractive.UserActiveRepository
 import com.obnetor.xfanmanga.ui.about.AboutScreen
@@ -39,443 +40,481 @@ import com.obnetor.xfanmanga.ui.update.UpdateCheckScreen
 import com.obnetor.xfanmanga.ui.update.UpdateCheckState
 import com.obnetor.xfanmanga.ui.update.UpdateCheckViewModel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
-internal class MainScreenContent(
-    private val appDependencies: AppDependencies,
-    private val navController: MainNavigationController,
-    private val appTokenProvider: DataStoreTokenProvider,
-    private val historyRefreshTick: Int,
-    private val updateState: UpdateCheckState,
-    private val updateViewModel: UpdateCheckViewModel,
-    private val scope: CoroutineScope,
-    private val searchViewModel: SearchViewModel,
-    private val accountRefreshTick: Int,
-    private val snackbarHostState: SnackbarHostState
+/**
+ * The destination switch of the main shell: renders the top of one back-stack snapshot.
+ */
+@Composable
+internal fun MainDestinationContent(
+    stack: List<MainDestination>,
+    dependencies: AppDependencies,
+    controller: MainNavigationController,
+    tokenProvider: DataStoreTokenProvider,
+    historyRefreshTick: Int,
+    updateState: UpdateCheckState,
+    updateViewModel: UpdateCheckViewModel,
+    coroutineScope: CoroutineScope,
+    searchViewModel: SearchViewModel,
+    accountRefreshTick: Int,
+    snackbarHostState: SnackbarHostState
 ) {
-    @Composable
-    operator fun invoke(animatedContentScope: AnimatedContentScope, stack: List<MainDestination>) {
-        // Only the top of the back stack is rendered; the list must not be empty, or last()
-        // throws.
-        val topDestination = stack.last()
-        when (topDestination) {
-            is MainDestination.Tab -> {
-                when (topDestination.tab) {
-                    MainTab.Home -> {
-                        val onOpenManga: (String, String?) -> Unit = { docId, title ->
-                            navController.openMangaDetail(docId, title)
-                        }
-                        val onPopularityClick: (PopularityBlock) -> Unit = { block ->
-                            val rankTab = when (block) {
-                                PopularityBlock.Daily -> RankTab.Daily
-                                PopularityBlock.Weekly -> RankTab.Weekly
-                                PopularityBlock.Monthly -> RankTab.Monthly
-                            }
-                            navController.push(MainDestination.Ranking(rankTab))
-                        }
-                        val onLoginClick: () -> Unit = { navController.push(MainDestination.Login) }
-                        HomeEntry(
-                            onOpenManga = onOpenManga,
-                            onPopularityClick = onPopularityClick,
-                            onLoginClick = onLoginClick
-                        )
+    // Only the top of the back stack is rendered; the list must not be empty, or last()
+    // throws.
+    val topDestination = stack.last()
+    when (topDestination) {
+        is MainDestination.Tab -> {
+            when (topDestination.tab) {
+                MainTab.Home -> {
+                    val onOpenManga: (String, String?) -> Unit = { docId, title ->
+                        controller.openMangaDetail(docId, title)
                     }
-                    MainTab.Search -> {
-                        val onOpenMangaDetail: (String, String?) -> Unit = { documentId, mangaTitle ->
-                            navController.openMangaDetail(documentId, mangaTitle)
+                    val onPopularityClick: (PopularityBlock) -> Unit = { block ->
+                        val rankTab = when (block) {
+                            PopularityBlock.Daily -> RankTab.Daily
+                            PopularityBlock.Weekly -> RankTab.Weekly
+                            PopularityBlock.Monthly -> RankTab.Monthly
                         }
-                        SearchEntry(
-                            searchViewModel = searchViewModel,
-                            onOpenMangaDetail = onOpenMangaDetail
-                        )
+                        controller.push(MainDestination.Ranking(rankTab))
                     }
-                    MainTab.Category -> {
-                        val onOpenMangaDetail: (String, String?) -> Unit = { documentId, mangaTitle ->
-                            navController.openMangaDetail(documentId, mangaTitle)
-                        }
-                        CategoriesEntry(onOpenMangaDetail = onOpenMangaDetail)
-                    }
-                    MainTab.Ranking -> {
-                        val onOpenMangaDetail: (String, String?) -> Unit = { documentId, mangaTitle ->
-                            navController.openMangaDetail(documentId, mangaTitle)
-                        }
-                        // Selecting a rank tab opens a separate Ranking destination rather than
-                        // switching in place.
-                        val onRankingTabSelected: (RankTab) -> Unit = { tab ->
-                            navController.push(MainDestination.Ranking(tab))
-                        }
-                        RankingTabEntry(
-                            onOpenMangaDetail = onOpenMangaDetail,
-                            onTabSelected = onRankingTabSelected
-                        )
-                    }
-                    MainTab.Mine -> {
-                        val onLoginClick: () -> Unit = { navController.push(MainDestination.Login) }
-                        val onReaderOpen: (String, Int, String?, String?) -> Unit = { documentId, pageCount, chapterTitle, mangaTitle ->
-                            navController.openReader(createReaderRequest(documentId, pageCount, chapterTitle, mangaTitle))
-                        }
-                        val onHistoryClick: () -> Unit = { navController.push(MainDestination.History) }
-                        val onLikesClick: () -> Unit = {
-                            navController.push(MainDestination.UserActives(UserActivesCategory.Likes))
-                        }
-                        val onFavoritesClick: () -> Unit = {
-                            navController.push(MainDestination.UserActives(UserActivesCategory.Favorites))
-                        }
-                        AccountEntry(
-                            onLoginClick = onLoginClick,
-                            onReaderOpen = onReaderOpen,
-                            onHistoryClick = onHistoryClick,
-                            onLikesClick = onLikesClick,
-                            onFavoritesClick = onFavoritesClick,
-                            onSettingsClick = { navController.push(MainDestination.Settings) },
-                            reloadTick = accountRefreshTick
-                        )
-                    }
-                }
-            }
-            is MainDestination.Ranking -> {
-                val onOpenManga: (String, String?) -> Unit = { documentId, title ->
-                    navController.openMangaDetail(documentId, title)
-                }
-                val onBack: () -> Unit = { navController.popDestination() }
-                RankingEntry(
-                    initialTab = topDestination.initialTab,
-                    onOpenManga = onOpenManga,
-                    onBack = onBack
-                )
-            }
-            MainDestination.Settings -> {
-                val onSettingsBack: () -> Unit = {
-                    scope.launch { showSettingsSnackbar(snackbarHostState) }
-                    navController.popDestination()
-                }
-                SettingsScreen(
-                    onBack = onSettingsBack,
-                    onProfileClick = { navController.push(MainDestination.ProfileSettings) },
-                    onUpdateCheckClick = { navController.push(MainDestination.UpdateCheck) },
-                    onAboutClick = { navController.push(MainDestination.About) },
-                    onLogoutClick = { navController.push(MainDestination.Login) }
-                )
-            }
-            MainDestination.About -> {
-                AboutScreen()
-            }
-            MainDestination.UpdateCheck -> {
-                UpdateCheckScreen(
-                    state = updateState,
-                    onChannelSelected = { channel ->
-                        updateViewModel.channel = channel
-                    },
-                    onRefresh = { updateViewModel.refresh() },
-                    onCheckNow = { updateViewModel.checkForUpdates() },
-                    viewModel = updateViewModel
-                )
-            }
-            MainDestination.ProfileSettings -> {
-                // The service and repository are kept across recompositions and rebuilt only if
-                // the Retrofit instance changes.
-                val authService = remember(appDependencies.retrofit) {
-                    NetworkModule.createAuthService(appDependencies.retrofit)
-                }
-                val authRepo = remember(authService) { AuthRepository(authService) }
-                // A fixed key means a single shared ProfileSettingsViewModel for this destination;
-                // the factory and authRepo are used only when it is first created.
-                val viewModel = viewModel<ProfileSettingsViewModel>(
-                    key = "profile-settings",
-                    factory = object : ViewModelProvider.Factory {
-                        @Suppress("UNCHECKED_CAST")
-                        override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                            ProfileSettingsViewModel(authRepo) as T
-                    }
-                )
-                val state by viewModel.state.collectAsState()
-                val onBack: () -> Unit = { navController.popDestination() }
-                ProfileSettingsScreen(
-                    state = state,
-                    onNicknameChange = { viewModel.updateDisplayName(it) },
-                    onAvatarChange = { viewModel.updateAvatar(it) },
-                    onSubmit = {
-                        viewModel.submit {
-                            // After a successful submit, the stack is reset to the Mine tab and
-                            // the account refresh counter is bumped, so the account screen reloads
-                            // the updated profile.
-                            navController.resetToTab(MainTab.Mine)
-                            navController.incrementAccountRefresh()
-                        }
-                    },
-                    onBack = onBack
-                )
-            }
-            is MainDestination.UserActives -> {
-                val onOpenMangaDetail: (String, String?) -> Unit = { documentId, mangaTitle ->
-                    navController.openMangaDetail(documentId, mangaTitle)
-                }
-                val onLoginClick: () -> Unit = { navController.push(MainDestination.Login) }
-                val onBack: () -> Unit = { navController.popDestination() }
-                UserActivesEntry(
-                    category = topDestination.category.apiKey,
-                    title = topDestination.category.listTitle,
-                    onBack = onBack,
-                    onLoginClick = onLoginClick,
-                    onOpenMangaDetail = onOpenMangaDetail
-                )
-            }
-            MainDestination.History -> {
-                // Reopens the chapter at its saved page and passes the manga id, unlike the Mine
-                // tab entry, which passes neither.
-                val onHistoryReaderOpen: (String, String, Int, String?, String?, Int) -> Unit = { mangaDocumentId, docId, pageCount, chapterTitle, mangaTitle, initialPageIndex ->
-                    navController.openReader(
-                        createReaderRequest(docId, pageCount, chapterTitle, mangaTitle, mangaDocumentId, initialPageIndex)
+                    val onLoginClick: () -> Unit = { controller.push(MainDestination.Login) }
+                    HomeEntry(
+                        onOpenManga = onOpenManga,
+                        onPopularityClick = onPopularityClick,
+                        onLoginClick = onLoginClick
                     )
                 }
-                val onHistoryBack: () -> Unit = { navController.popDestination() }
-                HistoryEntry(
-                    onReaderOpen = onHistoryReaderOpen,
-                    onBack = onHistoryBack,
-                    reloadTick = historyRefreshTick
-                )
-            }
-            is MainDestination.Tag -> {
-                TagMangaEntry(
-                    tagName = topDestination.tagName,
-                    onBack = { navController.popDestination() },
-                    onMangaClick = { manga ->
-                        manga.documentId?.let { documentId ->
-                            navController.openMangaDetail(documentId, manga.title)
-                        }
+                MainTab.Search -> {
+                    val onOpenMangaDetail: (String, String?) -> Unit = { documentId, mangaTitle ->
+                        controller.openMangaDetail(documentId, mangaTitle)
                     }
-                )
-            }
-            MainDestination.Login -> {
-                val onBack: () -> Unit = { navController.popDestination() }
-                // Success and back do the same thing here: the login screen is popped and the
-                // previous destination is shown again.
-                LoginEntry(
-                    onLoginSuccess = onBack,
-                    onBack = onBack
-                )
-            }
-            is MainDestination.MangaDetail -> {
-                // Collapse status and navigation bars during detail page
-                val mangaDetailActivity = LocalContext.current as? Activity
-                // Keyed on the document id, so the bars are hidden again when a different manga
-                // replaces this detail page. Nothing here shows them again on leaving; the reader
-                // effect sets them itself.
-                LaunchedEffect(topDestination.documentId) {
-                    val mangaDetailWindow = mangaDetailActivity?.window ?: return@LaunchedEffect
-                    val controller = WindowInsetsControllerCompat(mangaDetailWindow, mangaDetailWindow.decorView)
-                    controller.hide(WindowInsetsCompat.Type.statusBars())
-                    controller.hide(WindowInsetsCompat.Type.navigationBars())
-                }
-                val mangaService = remember(appDependencies.retrofit) {
-                    NetworkModule.createMangaService(appDependencies.retrofit)
-                }
-                val mangaRepo = remember(mangaService) { MangaRepository(mangaService) }
-                val ratingService = remember(appDependencies.retrofit) {
-                    NetworkModule.createRatingService(appDependencies.retrofit)
-                }
-                val ratingRepo = remember(ratingService) { RatingRepository(ratingService) }
-                val userActiveService = remember(appDependencies.retrofit) {
-                    NetworkModule.createUserActiveService(appDependencies.retrofit)
-                }
-                val userActiveRepo = remember(userActiveService) { UserActiveRepository(userActiveService) }
-                val authService = remember(appDependencies.retrofit) {
-                    NetworkModule.createAuthService(appDependencies.retrofit)
-                }
-                val authRepo = remember(authService) { AuthRepository(authService) }
-                val readingProgressRepo = remember(appDependencies.database) {
-                    ReadingProgressRepository(appDependencies.database)
-                }
-                // The key is per document id, so each manga gets its own view model and state, and
-                // one cached detail is never reused for another manga.
-                val detailViewModel = viewModel<MangaDetailViewModel>(
-                    key = "manga-detail-${topDestination.documentId}",
-                    factory = object : ViewModelProvider.Factory {
-                        @Suppress("UNCHECKED_CAST")
-                        override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                            MangaDetailViewModel(
-                                mangaRepo,
-                                topDestination.documentId,
-                                readingProgressRepo,
-                                userActiveRepo
-                            ) as T
-                    }
-                )
-                val onBack: () -> Unit = { navController.popDestination() }
-                val onTitleResolved: (String) -> Unit = { title ->
-                    navController.updateMangaDetailTitle(title)
-                }
-                val onChapterSelected: (Chapter, List<Chapter>, Int) -> Unit = { chapter, chapters, index ->
-                    val docId = chapter.documentId
-                    val pageCount = chapter.pagesCount ?: 1
-                    if (docId != null) {
-                        // The chapter list and the selected position are saved before navigating,
-                        // because the reader uses them for next-chapter navigation and for the
-                        // page-count refetch.
-                        navController.readerNavContext = ReaderNavContext(chapters, index)
-                        navController.openReader(
-                            ReaderRequest(
-                                chapterDocumentId = docId,
-                                pageCount = pageCount,
-                                chapterTitle = chapter.title,
-                                mangaTitle = topDestination.title,
-                                mangaDocumentId = topDestination.documentId
-                            )
-                        )
-                    }
-                }
-                val onTagClick: (String) -> Unit = { tagName ->
-                    navController.replaceTop(MainDestination.Tag(tagName))
-                }
-                val onMangaDetailLoginClick: () -> Unit = {
-                    navController.push(MainDestination.Login)
-                }
-                val onMangaClick: (String, String?) -> Unit = { documentId, mangaTitle ->
-                    navController.replaceTop(MainDestination.MangaDetail(documentId, mangaTitle))
-                }
-                MangaDetailScreen(
-                    viewModel = detailViewModel,
-                    appTokenProvider = appTokenProvider,
-                    onBack = onBack,
-                    onTitleResolved = onTitleResolved,
-                    onChapterSelected = onChapterSelected,
-                    onTagClick = onTagClick,
-                    onLoginClick = onMangaDetailLoginClick,
-                    onMangaClick = onMangaClick,
-                    ratingRepository = ratingRepo
-                )
-            }
-            is MainDestination.Reader -> {
-                val readerContext = LocalContext.current
-                val readerActivity = readerContext as? Activity
-                // Re-runs whenever chrome visibility or the request changes, so the bars follow
-                // the reader's chrome toggle and the state is reapplied after switching chapters.
-                LaunchedEffect(topDestination.chromeVisible, topDestination.request) {
-                    // If the context is not an Activity there is no window to control, and the
-                    // bars are left as they are.
-                    val window = readerActivity?.window ?: return@LaunchedEffect
-                    val controller = WindowInsetsControllerCompat(window, window.decorView)
-                    if (topDestination.chromeVisible) {
-                        controller.show(WindowInsetsCompat.Type.systemBars())
-                    } else {
-                        controller.hide(WindowInsetsCompat.Type.systemBars())
-                        // While hidden, a swipe shows the bars only briefly instead of leaving
-                        // them pinned on screen.
-                        controller.systemBarsBehavior =
-                            WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
-                    }
-                }
-                val chapterService = remember(appDependencies.retrofit) {
-                    NetworkModule.createChapterService(appDependencies.retrofit)
-                }
-                val chapterRepo = remember(chapterService) { ChapterRepository(
-                    service = chapterService) }
-                val chapterLocalRepo = remember(appDependencies.database) { ChapterLocalRepository(database = appDependencies.database) }
-                val readingProgressRepo = remember(appDependencies.database) {
-                    ReadingProgressRepository(
-                        database = appDependencies.database
+                    SearchEntry(
+                        searchViewModel = searchViewModel,
+                        onOpenMangaDetail = onOpenMangaDetail
                     )
                 }
-                val mangaServiceForReader = remember(appDependencies.retrofit) {
-                    NetworkModule.createMangaService(appDependencies.retrofit)
-                }
-                val mangaRepoForReader = remember(mangaServiceForReader) { MangaRepository(mangaServiceForReader) }
-                LaunchedEffect(topDestination.request) {
-                    val mangaDocumentId = topDestination.request.mangaDocumentId
-                    if (mangaDocumentId != null) {
-                        // A refetch happens only when the reader was opened with a chapter list
-                        // and some entry has a null page count; with no nav context, or a request
-                        // without a manga id (as from history or the Mine tab), nothing is
-                        // fetched.
-                        val missing = navController.readerNavContext?.chapters
-                            ?.any { it.pagesCount == null } ?: false
-                        if (missing) {
-                            // Only the second component, the chapter list, is used; the rest of
-                            // the detail result is discarded.
-                            val (_, chs, _, _, _) = mangaRepoForReader.fetchMangaDetail(mangaDocumentId, null)
-                            if (chs != null) {
-                                val current = navController.readerNavContext
-                                // Only adopt the fetched list when every cached chapter still
-                                // lacks a page count; if the list was replaced meanwhile (for
-                                // example by a later fetch) it is left alone. The old index is
-                                // reused as is, so it must point at the same chapter in the
-                                // fetched list.
-                                if (current != null && current.chapters.all { it.pagesCount == null }) {
-                                    navController.readerNavContext = ReaderNavContext(chs, current.index)
-                                }
-                            }
-                        }
+                MainTab.Category -> {
+                    val onOpenMangaDetail: (String, String?) -> Unit = { documentId, mangaTitle ->
+                        controller.openMangaDetail(documentId, mangaTitle)
                     }
+                    CategoriesEntry(onOpenMangaDetail = onOpenMangaDetail)
                 }
-                // The key includes both the chapter id and the starting page, so moving to another
-                // chapter, or reopening the same chapter at a different page, builds a fresh
-                // ReaderViewModel instead of reusing the one tied to the old request.
-                val readerViewModelKey = "reader-${topDestination.request.chapterDocumentId}-${topDestination.request.initialPageIndex}"
-                val readerViewModel = viewModel<ReaderViewModel>(
-                    key = readerViewModelKey,
-                    factory = object : ViewModelProvider.Factory {
-                        @Suppress("UNCHECKED_CAST")
-                        override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                            ReaderViewModel(
-                                chapterRepo,
-                                chapterLocalRepo,
-                                readingProgressRepo,
-                                topDestination.request
-                            ) as T
+                MainTab.Ranking -> {
+                    val onOpenMangaDetail: (String, String?) -> Unit = { documentId, mangaTitle ->
+                        controller.openMangaDetail(documentId, mangaTitle)
                     }
-                )
-                val currentNavCtx = navController.readerNavContext
-                // Computed from the nav context as it stands now; with no context, for example a
-                // reader opened from history, there is never a next chapter.
-                val hasNextChapter = currentNavCtx != null && currentNavCtx.index + 1 < currentNavCtx.chapters.size
-                val onReaderBack: () -> Unit = { navController.popDestination() }
-                val onChromeVisibleChange: (Boolean) -> Unit = { visible ->
-                    navController.updateReader { it.copy(chromeVisible = visible) }
-                }
-                val onNextChapter: () -> Unit = {
-                    navController.readerNavContext?.let { ctx ->
-                        val nextIdx = ctx.index + 1
-                        // Out-of-range indices do nothing, so pressing next on the last chapter is
-                        // a no-op.
-                        if (nextIdx in ctx.chapters.indices) {
-                            val nextCh = ctx.chapters[nextIdx]
-                            val nextDocId = nextCh.documentId
-                            // A chapter with no known page count is opened as a single page, the
-                            // same fallback used when opening from the detail screen.
-                            val nextPageCount = nextCh.pagesCount ?: 1
-                            // Chapters without a document id are skipped silently; the index is
-                            // not moved, so pressing next again retries the same chapter.
-                            if (nextDocId != null) {
-                                // The index is advanced on the shared context before the request
-                                // changes, so the hasNextChapter check and the next call of this
-                                // lambda both see the new position.
-                                ctx.index = nextIdx
-                                // The new request copies only the manga id and title from the
-                                // current one, so initialPageIndex falls back to its default and
-                                // the next chapter starts at the beginning.
-                                navController.updateReader { reader ->
-                                    reader.copy(
-                                        request = ReaderRequest(
-                                            mangaDocumentId = reader.request.mangaDocumentId,
-                                            chapterDocumentId = nextDocId,
-                                            pageCount = nextPageCount,
-                                            chapterTitle = nextCh.title,
-                                            mangaTitle = reader.request.mangaTitle
-                                        )
-                                    )
-                                }
-                            }
-                        }
+                    // Selecting a rank tab opens a separate Ranking destination rather than
+                    // switching in place.
+                    val onRankingTabSelected: (RankTab) -> Unit = { tab ->
+                        controller.push(MainDestination.Ranking(tab))
                     }
+                    RankingTabEntry(
+                        onOpenMangaDetail = onOpenMangaDetail,
+                        onTabSelected = onRankingTabSelected
+                    )
                 }
-                ReaderScreen(
-                    viewModel = readerViewModel,
-                    onBack = onReaderBack,
-                    onChromeVisibleChange = onChromeVisibleChange,
-                    hasNextChapter = hasNextChapter,
-                    onNextChapter = onNextChapter
-                )
+                MainTab.Mine -> {
+                    val onLoginClick: () -> Unit = { controller.push(MainDestination.Login) }
+                    val onReaderOpen: (String, Int, String?, String?) -> Unit = { documentId, pageCount, chapterTitle, mangaTitle ->
+                        controller.openReader(createReaderRequest(documentId, pageCount, chapterTitle, mangaTitle))
+                    }
+                    val onHistoryClick: () -> Unit = { controller.push(MainDestination.History) }
+                    val onLikesClick: () -> Unit = {
+                        controller.push(MainDestination.UserActives(UserActivesCategory.Likes))
+                    }
+                    val onFavoritesClick: () -> Unit = {
+                        controller.push(MainDestination.UserActives(UserActivesCategory.Favorites))
+                    }
+                    AccountEntry(
+                        onLoginClick = onLoginClick,
+                        onReaderOpen = onReaderOpen,
+                        onHistoryClick = onHistoryClick,
+                        onLikesClick = onLikesClick,
+                        onFavoritesClick = onFavoritesClick,
+                        onSettingsClick = { controller.push(MainDestination.Settings) },
+                        // Same as the logout in Settings: the token is cleared, then the login page opens.
+                        onLogoutClick = {
+                            tokenProvider.updateToken(null)
+                            controller.push(MainDestination.Login)
+                        },
+                        reloadTick = accountRefreshTick
+                    )
+                }
             }
         }
+        is MainDestination.Ranking -> {
+            val onOpenManga: (String, String?) -> Unit = { documentId, title ->
+                controller.openMangaDetail(documentId, title)
+            }
+            val onBack: () -> Unit = { controller.popDestination() }
+            RankingEntry(
+                initialTab = topDestination.initialTab,
+                onOpenManga = onOpenManga,
+                onBack = onBack
+            )
+        }
+        MainDestination.Settings -> {
+            val onSettingsBack: () -> Unit = {
+                coroutineScope.launch { showSettingsSnackbar(snackbarHostState) }
+                controller.popDestination()
+            }
+            // System back (and the top bar's arrow, which dispatches it) leaves through the same
+            // handler, so every way out of Settings shows the snackbar.
+            BackHandler(onBack = onSettingsBack)
+            SettingsScreen(
+                onBack = onSettingsBack,
+                onProfileClick = { controller.push(MainDestination.ProfileSettings) },
+                onUpdateCheckClick = { controller.push(MainDestination.UpdateCheck) },
+                onAboutClick = { controller.push(MainDestination.About) },
+                onLogoutClick = { controller.push(MainDestination.Login) },
+                onLoginClick = { controller.push(MainDestination.Login) },
+                onCacheClick = {
+                    coroutineScope.launch {
+                        clearLocalCache(dependencies)
+                        snackbarHostState.showSnackbar("本地缓存已清理")
+                    }
+                }
+            )
+        }
+        MainDestination.About -> {
+            AboutScreen()
+        }
+        MainDestination.UpdateCheck -> {
+            UpdateCheckScreen(
+                state = updateState,
+                onChannelSelected = { channel ->
+                    updateViewModel.setChannel(channel)
+                },
+                onRefresh = { updateViewModel.refresh() },
+                onCheckNow = { updateViewModel.checkForUpdates() },
+                viewModel = updateViewModel
+            )
+        }
+        MainDestination.ProfileSettings -> {
+            // The service and repository are kept across recompositions and rebuilt only if
+            // the Retrofit instance changes.
+            val authService = remember(dependencies.retrofit) {
+                NetworkModule.createAuthService(dependencies.retrofit)
+            }
+            val authRepo = remember(authService) { AuthRepository(authService) }
+            // A fixed key means a single shared ProfileSettingsViewModel for this destination;
+            // the factory and authRepo are used only when it is first created.
+            val viewModel = viewModel<ProfileSettingsViewModel>(
+                key = "profile-settings",
+                factory = object : ViewModelProvider.Factory {
+                    @Suppress("UNCHECKED_CAST")
+                    override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                        ProfileSettingsViewModel(authRepo) as T
+                }
+            )
+            val state by viewModel.state.collectAsState()
+            val onBack: () -> Unit = { controller.popDestination() }
+            ProfileSettingsScreen(
+                state = state,
+                onNicknameChange = { viewModel.updateDisplayName(it) },
+                onAvatarChange = { viewModel.updateAvatar(it) },
+                onSubmit = {
+                    viewModel.submit {
+                        // After a successful submit, the stack is reset to the Mine tab and
+                        // the account refresh counter is bumped, so the account screen reloads
+                        // the updated profile.
+                        controller.resetToTab(MainTab.Mine)
+                        controller.incrementAccountRefresh()
+                    }
+                },
+                onBack = onBack
+            )
+        }
+        is MainDestination.UserActives -> {
+            val onOpenMangaDetail: (String, String?) -> Unit = { documentId, mangaTitle ->
+                controller.openMangaDetail(documentId, mangaTitle)
+            }
+            val onLoginClick: () -> Unit = { controller.push(MainDestination.Login) }
+            val onBack: () -> Unit = { controller.popDestination() }
+            UserActivesEntry(
+                category = topDestination.category.apiKey,
+                title = topDestination.category.listTitle,
+                onBack = onBack,
+                onLoginClick = onLoginClick,
+                onOpenMangaDetail = onOpenMangaDetail
+            )
+        }
+        MainDestination.History -> {
+            // Reopens the chapter at its saved page and passes the manga id, unlike the Mine
+            // tab entry, which passes neither.
+            val onHistoryReaderOpen: (String, String, Int, String?, String?, Int) -> Unit = { mangaDocumentId, docId, pageCount, chapterTitle, mangaTitle, initialPageIndex ->
+                controller.openReader(
+                    createReaderRequest(docId, pageCount, chapterTitle, mangaTitle, mangaDocumentId, initialPageIndex)
+                )
+            }
+            val onHistoryBack: () -> Unit = { controller.popDestination() }
+            HistoryEntry(
+                onReaderOpen = onHistoryReaderOpen,
+                onBack = onHistoryBack,
+                reloadTick = historyRefreshTick
+            )
+        }
+        is MainDestination.Tag -> {
+            TagMangaEntry(
+                tagName = topDestination.tagName,
+                onBack = { controller.popDestination() },
+                onMangaClick = { manga ->
+                    manga.documentId?.let { documentId ->
+                        controller.openMangaDetail(documentId, manga.title)
+                    }
+                }
+            )
+        }
+        MainDestination.Login -> {
+            val onBack: () -> Unit = { controller.popDestination() }
+            // Success and back do the same thing here: the login screen is popped and the
+            // previous destination is shown again.
+            LoginEntry(
+                onLoginSuccess = onBack,
+                onBack = onBack
+            )
+        }
+        is MainDestination.MangaDetail -> {
+            // Collapse status and navigation bars during detail page
+            val mangaDetailActivity = LocalContext.current as? Activity
+            // Keyed on the document id, so the bars are hidden again when a different manga
+            // replaces this detail page. Nothing here shows them again on leaving; the reader
+            // effect sets them itself.
+            LaunchedEffect(topDestination.documentId) {
+                val mangaDetailWindow = mangaDetailActivity?.window ?: return@LaunchedEffect
+                val controller = WindowInsetsControllerCompat(mangaDetailWindow, mangaDetailWindow.decorView)
+                controller.hide(WindowInsetsCompat.Type.statusBars())
+                controller.hide(WindowInsetsCompat.Type.navigationBars())
+            }
+            val mangaService = remember(dependencies.retrofit) {
+                NetworkModule.createMangaService(dependencies.retrofit)
+            }
+            val mangaRepo = remember(mangaService) { MangaRepository(mangaService) }
+            val ratingService = remember(dependencies.retrofit) {
+                NetworkModule.createRatingService(dependencies.retrofit)
+            }
+            val ratingRepo = remember(ratingService) { RatingRepository(ratingService) }
+            val userActiveService = remember(dependencies.retrofit) {
+                NetworkModule.createUserActiveService(dependencies.retrofit)
+            }
+            val userActiveRepo = remember(userActiveService) { UserActiveRepository(userActiveService) }
+            val authService = remember(dependencies.retrofit) {
+                NetworkModule.createAuthService(dependencies.retrofit)
+            }
+            val authRepo = remember(authService) { AuthRepository(authService) }
+            val readingProgressRepo = remember(dependencies.database) {
+                ReadingProgressRepository(dependencies.database)
+            }
+            // The key is per document id, so each manga gets its own view model and state, and
+            // one cached detail is never reused for another manga.
+            val detailViewModel = viewModel<MangaDetailViewModel>(
+                key = "manga-detail-${topDestination.documentId}",
+                factory = object : ViewModelProvider.Factory {
+                    @Suppress("UNCHECKED_CAST")
+                    override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                        MangaDetailViewModel(
+                            mangaRepo,
+                            topDestination.documentId,
+                            readingProgressRepo,
+                            userActiveRepo
+                        ) as T
+                }
+            )
+            val onBack: () -> Unit = { controller.popDestination() }
+            val onTitleResolved: (String) -> Unit = { title ->
+                controller.updateMangaDetailTitle(title)
+            }
+            val onChapterSelected: (Chapter, List<Chapter>, Int) -> Unit = { chapter, chapters, index ->
+                val docId = chapter.documentId
+                val pageCount = chapter.pagesCount ?: 1
+                if (docId != null) {
+                    controller.openReader(
+                        ReaderRequest(
+                            chapterDocumentId = docId,
+                            pagesCount = pageCount,
+                            chapterTitle = chapter.title,
+                            mangaTitle = topDestination.title,
+                            mangaDocumentId = topDestination.documentId
+                        )
+                    )
+                    // The chapter list and the selected position are saved right after
+                    // openReader (which clears the context), because the reader uses them for
+                    // next-chapter navigation and for the page-count refetch.
+                    controller.readerNavContext = ReaderNavContext(chapters, index)
+                }
+            }
+            val onTagClick: (String) -> Unit = { tagName ->
+                controller.replaceTop(MainDestination.Tag(tagName))
+            }
+            val onMangaDetailLoginClick: () -> Unit = {
+                controller.push(MainDestination.Login)
+            }
+            val onMangaClick: (String, String?) -> Unit = { documentId, mangaTitle ->
+                controller.replaceTop(MainDestination.MangaDetail(documentId, mangaTitle))
+            }
+            MangaDetailScreen(
+                viewModel = detailViewModel,
+                appTokenProvider = tokenProvider,
+                onBack = onBack,
+                onTitleResolved = onTitleResolved,
+                onChapterSelected = onChapterSelected,
+                onTagClick = onTagClick,
+                onLoginClick = onMangaDetailLoginClick,
+                onMangaClick = onMangaClick,
+                ratingRepository = ratingRepo
+            )
+        }
+        is MainDestination.Reader -> {
+            val readerContext = LocalContext.current
+            val readerActivity = readerContext as? Activity
+            // Re-runs whenever chrome visibility or the request changes, so the bars follow
+            // the reader's chrome toggle and the state is reapplied after switching chapters.
+            LaunchedEffect(topDestination.chromeVisible, topDestination.request) {
+                // If the context is not an Activity there is no window to control, and the
+                // bars are left as they are.
+                val window = readerActivity?.window ?: return@LaunchedEffect
+                val controller = WindowInsetsControllerCompat(window, window.decorView)
+                if (topDestination.chromeVisible) {
+                    controller.show(WindowInsetsCompat.Type.systemBars())
+                } else {
+                    controller.hide(WindowInsetsCompat.Type.systemBars())
+                    // While hidden, a swipe shows the bars only briefly instead of leaving
+                    // them pinned on screen.
+                    controller.systemBarsBehavior =
+                        WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+                }
+            }
+            val chapterService = remember(dependencies.retrofit) {
+                NetworkModule.createChapterService(dependencies.retrofit)
+            }
+            val chapterRepo = remember(chapterService) { ChapterRepository(
+                service = chapterService) }
+            val chapterLocalRepo = remember(dependencies.database) { ChapterLocalRepository(dependencies.database) }
+            val readingProgressRepo = remember(dependencies.database) {
+                ReadingProgressRepository(
+                    dependencies.database
+                )
+            }
+            val mangaServiceForReader = remember(dependencies.retrofit) {
+                NetworkModule.createMangaService(dependencies.retrofit)
+            }
+            val mangaRepoForReader = remember(mangaServiceForReader) { MangaRepository(mangaServiceForReader) }
+            LaunchedEffect(topDestination.request) {
+                val mangaDocumentId = topDestination.request.mangaDocumentId
+                if (mangaDocumentId.isNotBlank()) {
+                    // A refetch happens only when the reader was opened with a chapter list
+                    // and some entry has a null page count; with no nav context, or a request
+                    // without a manga id (as from history or the Mine tab), nothing is
+                    // fetched.
+                    val missing = controller.readerNavContext?.chapters
+                        ?.any { it.pagesCount == null } ?: false
+                    if (missing) {
+                        // Only the chapter list is used; the rest of the detail result is discarded.
+                        val chs = (mangaRepoForReader.fetchDetail(mangaDocumentId) as? NetworkResult.Success)?.data?.chapters
+                        if (chs != null) {
+                            val current = controller.readerNavContext
+                            // Only adopt the fetched list when every cached chapter still
+                            // lacks a page count; if the list was replaced meanwhile (for
+                            // example by a later fetch) it is left alone. The old index is
+                            // reused as is, so it must point at the same chapter in the
+                            // fetched list.
+                            if (current != null && current.chapters.all { it.pagesCount == null }) {
+                                controller.readerNavContext = ReaderNavContext(chs, current.index)
+                            }
+                        }
+                    }
+                }
+            }
+            // The key includes both the chapter id and the starting page, so moving to another
+            // chapter, or reopening the same chapter at a different page, builds a fresh
+            // ReaderViewModel instead of reusing the one tied to the old request.
+            val readerViewModelKey = "reader-${topDestination.request.chapterDocumentId}-${topDestination.request.initialPageIndex}"
+            val readerViewModel = viewModel<ReaderViewModel>(
+                key = readerViewModelKey,
+                factory = object : ViewModelProvider.Factory {
+                    @Suppress("UNCHECKED_CAST")
+                    override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                        ReaderViewModel(
+                            chapterRepo,
+                            chapterLocalRepo,
+                            readingProgressRepo,
+                            topDestination.request.mangaDocumentId,
+                            topDestination.request.chapterDocumentId,
+                            topDestination.request.pagesCount,
+                            topDestination.request.chapterTitle,
+                            topDestination.request.mangaTitle,
+                            topDestination.request.initialPageIndex
+                        ) as T
+                }
+            )
+            val currentNavCtx = controller.readerNavContext
+            // Computed from the nav context as it stands now; with no context, for example a
+            // reader opened from history, there is never a next chapter.
+            val hasNextChapter = currentNavCtx != null && currentNavCtx.index + 1 < currentNavCtx.chapters.size
+            val onReaderBack: () -> Unit = { controller.popDestination() }
+            val onChromeVisibleChange: (Boolean) -> Unit = { visible ->
+                controller.updateReader { it.copy(chromeVisible = visible) }
+            }
+            val onNextChapter: () -> Unit = {
+                controller.readerNavContext?.let { ctx ->
+                    val nextIdx = ctx.index + 1
+                    // Out-of-range indices do nothing, so pressing next on the last chapter is
+                    // a no-op.
+                    if (nextIdx in ctx.chapters.indices) {
+                        val nextCh = ctx.chapters[nextIdx]
+                        val nextDocId = nextCh.documentId
+                        // A chapter with no known page count is opened as a single page, the
+                        // same fallback used when opening from the detail screen.
+                        val nextPageCount = nextCh.pagesCount ?: 1
+                        // Chapters without a document id are skipped silently; the index is
+                        // not moved, so pressing next again retries the same chapter.
+                        if (nextDocId != null) {
+                            // The index is advanced on the shared context before the request
+                            // changes, so the hasNextChapter check and the next call of this
+                            // lambda both see the new position.
+                            ctx.index = nextIdx
+                            // The new request copies only the manga id and title from the
+                            // current one, so initialPageIndex falls back to its default and
+                            // the next chapter starts at the beginning.
+                            controller.updateReader { reader ->
+                                reader.copy(
+                                    request = ReaderRequest(
+                                        mangaDocumentId = reader.request.mangaDocumentId,
+                                        chapterDocumentId = nextDocId,
+                                        pagesCount = nextPageCount,
+                                        chapterTitle = nextCh.title,
+                                        mangaTitle = reader.request.mangaTitle
+                                    )
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+            ReaderScreen(
+                viewModel = readerViewModel,
+                onBack = onReaderBack,
+                onChromeVisibleChange = onChromeVisibleChange,
+                hasNextChapter = hasNextChapter,
+                onNextChapter = onNextChapter
+            )
+        }
     }
+}
+
+/**
+ * Shown when leaving 设置; its choices are stored as soon as they are made.
+ */
+suspend fun showSettingsSnackbar(snackbarHostState: SnackbarHostState) {
+    snackbarHostState.showSnackbar("设置已保存")
+}
+
+/**
+ * 清理本地缓存：阅读器缓存的页面，以及随之无页面的章节。阅读进度与搜索历史不受影响。
+ */
+private suspend fun clearLocalCache(dependencies: AppDependencies) = withContext(Dispatchers.IO) {
+    dependencies.database.openHelper.writableDatabase.execSQL("DELETE FROM page_cache")
+    ChapterLocalRepository(dependencies.database).cleanupOldCache()
 }
