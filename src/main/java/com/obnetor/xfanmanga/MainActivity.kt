@@ -29,6 +29,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -370,12 +371,15 @@ fun MainScreenTopBarTitle(
     if (topDestination is MainDestination.Tab && topDestination.tab == MainTab.Search) {
         // The field edits the shared SearchViewModel, so the Search tab below shows its results.
         val searchState by searchViewModel.state.collectAsState()
-        UnifiedSearchField(
-            modifier = Modifier.padding(end = 16.dp),
-            value = searchState.query,
-            onValueChange = searchViewModel::onQueryChange,
-            onSearch = searchViewModel::onSearch,
-        )
+        // The bar's title style is too large for the 48 dp field; the text matches its placeholder.
+        ProvideTextStyle(MaterialTheme.typography.bodyMedium) {
+            UnifiedSearchField(
+                modifier = Modifier.padding(horizontal = 12.dp),
+                value = searchState.query,
+                onValueChange = searchViewModel::onQueryChange,
+                onSearch = searchViewModel::onSearch,
+            )
+        }
     } else {
         val title = when (topDestination) {
             is MainDestination.Tab -> topDestination.tab.title
