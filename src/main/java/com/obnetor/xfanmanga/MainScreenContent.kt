@@ -356,14 +356,14 @@ internal fun MainDestinationContent(
             }
             MangaDetailScreen(
                 viewModel = detailViewModel,
-                appTokenProvider = tokenProvider,
+                tokenProvider = tokenProvider,
                 onBack = onBack,
-                onTitleResolved = onTitleResolved,
-                onChapterSelected = onChapterSelected,
+                onTitleChange = onTitleResolved,
+                onStartReading = onChapterSelected,
                 onTagClick = onTagClick,
                 onLoginClick = onMangaDetailLoginClick,
-                onMangaClick = onMangaClick,
-                ratingRepository = ratingRepo
+                onRelatedClick = onMangaClick,
+                ratingRepo = ratingRepo
             )
         }
         is MainDestination.Reader -> {
@@ -496,9 +496,9 @@ internal fun MainDestinationContent(
             ReaderScreen(
                 viewModel = readerViewModel,
                 onBack = onReaderBack,
-                onChromeVisibleChange = onChromeVisibleChange,
+                onChromeVisibilityChange = onChromeVisibleChange,
                 hasNextChapter = hasNextChapter,
-                onNextChapter = onNextChapter
+                onLoadNextChapter = onNextChapter
             )
         }
     }
