@@ -172,7 +172,7 @@ class AuthResultActivity : Activity() {
                         get() = null
                 }
 
-                val okHttp: OkHttpClient = NetworkModule.provideOkHttpClient(context, tokenProvider, loggingEnabled = true)
+                val okHttp: OkHttpClient = NetworkModule.provideOkHttpClient(context, tokenProvider, enableLogging = true)
                 val retrofit: Retrofit = NetworkModule.provideRetrofit(okHttp)
                 val authService = NetworkModule.createAuthService(retrofit)
 

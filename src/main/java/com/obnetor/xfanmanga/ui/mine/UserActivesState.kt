@@ -5,7 +5,7 @@ package com.obnetor.xfanmanga.ui.mine
  */
 data class UserActivesState(
     val isLoggedIn: Boolean = false,
-    val loading: Boolean = false,
+    val isLoading: Boolean = false,
     val items: List<ActiveItem> = emptyList(),
     val error: String? = null
 )

@@ -2,7 +2,8 @@ package com.obnetor.xfanmanga.ui.settings
 
 internal object DefaultItemKey : (Any?) -> Any? {
     /**
-     * Always returns null, so no item gets a key of its own.
+     * Always returns null. Used as the accent swatches' content type: every swatch shares the
+     * default type.
      */
     override fun invoke(it: Any?): Any? = null
 }

@@ -4,7 +4,7 @@ import com.obnetor.xfanmanga.data.settings.ThemeOption
 import com.obnetor.xfanmanga.data.settings.ThemePreferences
 
 /** Saves the selected theme option. */
-internal suspend fun setThemeAction(preferences: ThemePreferences, option: ThemeOption) {
+internal suspend fun updateThemeOption(preferences: ThemePreferences, option: ThemeOption) {
     // Suspends until the preference store has written the chosen option.
     preferences.setTheme(option)
 }

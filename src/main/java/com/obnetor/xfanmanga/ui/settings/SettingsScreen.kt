@@ -1,6 +1,7 @@
 package com.obnetor.xfanmanga.ui.settings
 
 import android.os.Build
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
@@ -14,7 +15,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
@@ -23,11 +23,11 @@ import androidx.compose.material.icons.outlined.AutoAwesome
 import androidx.compose.material.icons.outlined.CleaningServices
 import androidx.compose.material.icons.outlined.DarkMode
 import androidx.compose.material.icons.outlined.Info
+import androidx.compose.material.icons.outlined.SystemUpdate
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Icon
@@ -55,14 +55,26 @@ import com.obnetor.xfanmanga.data.settings.ThemeOption
 import com.obnetor.xfanmanga.data.settings.ThemePreferences
 import kotlinx.coroutines.launch
 
+/**
+ * 设置：账号信息、主题（亮色/暗色、自适应、预设颜色）、缓存管理、检查更新、关于与退出登录。
+ *
+ * @param onBack 系统返回时回调（调用方提示并退出设置）。
+ * @param onProfileClick 已登录时点击“账号信息”，打开个人资料编辑。
+ * @param onLogoutClick 退出登录（token 已清除）后回调。
+ * @param onLoginClick 未登录时点击“账号信息”；默认与 [onLogoutClick] 相同，调用方以它打开登录页。
+ * @param onCacheClick 点击“缓存管理”；默认清理本地章节缓存。
+ */
 @Composable
 fun SettingsScreen(
-    onLogoutClick: () -> Unit = {},
-    onAccountClick: () -> Unit = {},
-    onCacheClick: () -> Unit = {},
+    onBack: () -> Unit = {},
+    onProfileClick: () -> Unit = {},
+    onUpdateCheckClick: () -> Unit = {},
     onAboutClick: () -> Unit = {},
-    onLoginClick: () -> Unit = {}
+    onLogoutClick: () -> Unit = {},
+    onLoginClick: () -> Unit = onLogoutClick,
+    onCacheClick: () -> Unit = rememberCacheCleanupAction(),
 ) {
+    BackHandler(onBack = onBack)
     val app = LocalContext.current
     // The provider is built once per composition from the application context, so it does not hold
     // onto the Activity across recompositions.
@@ -104,7 +116,7 @@ fun SettingsScreen(
                     // Tapping the same row routes by login state: account details when a token
                     // exists, login otherwise.
                     if (isLoggedIn) {
-                        onAccountClick()
+                        onProfileClick()
                     } else {
                         onLoginClick()
                     }
@@ -193,9 +205,13 @@ fun SettingsScreen(
             ) {
                 // There is one swatch per AccentColorOption. Adding an enum entry adds a swatch
                 // with no change here.
-                items(accentOptions) { option ->
+                items(
+                    count = accentOptions.size,
+                    key = ItemKeyByIndex({ (it as AccentColorOption).prefValue }, accentOptions),
+                    contentType = ItemContentTypeByIndex(DefaultItemKey, accentOptions)
+                ) { index ->
                     AccentColorItem(
-                        accentOption = option,
+                        accentOption = accentOptions[index],
                         themeSettings = themeSettings,
                         followSystemLocal = followSystemLocal,
                         scope = scope,
@@ -229,6 +245,17 @@ fun SettingsScreen(
             colors = ListItemDefaults.colors(containerColor = Color.Transparent)
         )
         Spacer(modifier = Modifier.height(12.dp))
+        // 检查更新
+        ListItem(
+            headlineContent = { Text("检查更新") },
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable(onClick = onUpdateCheckClick),
+            supportingContent = { Text("版本信息与更新通道") },
+            leadingContent = { Icon(Icons.Outlined.SystemUpdate, contentDescription = null) },
+            colors = ListItemDefaults.colors(containerColor = Color.Transparent)
+        )
+        Spacer(modifier = Modifier.height(12.dp))
         // 关于
         ListItem(
             headlineContent = { Text("关于") },
@@ -258,7 +285,7 @@ fun SettingsScreen(
                     contentColor = MaterialTheme.colorScheme.onError
                 )
             ) {
-                Text("登陆", style = MaterialTheme.typography.titleMedium)
+                Text("退出登录", style = MaterialTheme.typography.titleMedium)
             }
         }
     }

@@ -54,18 +54,18 @@ import dev.jeziellago.compose.markdowntext.MarkdownText
  * 底部悬浮按钮根据滚动方向与位置显示或隐藏，点击后检查更新。
  *
  * @param state [UpdateCheckState] 版本检查状态。
- * @param onToggleChannel 切换更新通道时触发的回调。
- * @param onRetry 版本信息出错时点击重试后触发的回调。
- * @param onCheckUpdates 点击悬浮按钮检查更新时触发的回调。
- * @param updateViewModel 接收滚动方向与悬浮按钮可见性的 ViewModel。
+ * @param onChannelSelected 切换更新通道时触发的回调。
+ * @param onRefresh 版本信息出错时点击重试后触发的回调。
+ * @param onCheckNow 点击悬浮按钮检查更新时触发的回调。
+ * @param viewModel 接收滚动方向与悬浮按钮可见性的 ViewModel。
  */
 @Composable
 fun UpdateCheckScreen(
     state: UpdateCheckState,
-    onToggleChannel: (UpdateChannel) -> Unit,
-    onRetry: () -> Unit,
-    onCheckUpdates: () -> Unit,
-    updateViewModel: UpdateCheckViewModel
+    onChannelSelected: (UpdateChannel) -> Unit,
+    onRefresh: () -> Unit,
+    onCheckNow: () -> Unit,
+    viewModel: UpdateCheckViewModel
 ) {
     val scrollState = rememberScrollState()
     // Starts at 0 to match the initial position of a fresh scroll state.
@@ -96,8 +96,8 @@ fun UpdateCheckScreen(
 
             // Visibility is not held locally. It goes to the view model and comes back through
             // state.showFloatingCheckButton, which the AnimatedVisibility below reads.
-            updateViewModel.updateScrollDirection(scrollDirection)
-            updateViewModel.updateFloatingButtonVisibility(shouldShow)
+            viewModel.updateScrollDirection(scrollDirection)
+            viewModel.updateFloatingButtonVisibility(shouldShow)
 
             // Only advanced when the offset actually moved, so the next delta is measured from the
             // last real change.
@@ -149,14 +149,14 @@ fun UpdateCheckScreen(
                     Divider()
                     ChannelToggleRow(
                         isBeta = state.channel == UpdateChannel.Beta,
-                        onToggleChannel = onToggleChannel
+                        onToggleChannel = onChannelSelected
                     )
                 }
             }
 
             // 版本信息卡片
             Text(text = "版本信息", style = MaterialTheme.typography.titleMedium)
-            VersionInfoSection(state = state, onRetry = onRetry)
+            VersionInfoSection(state = state, onRetry = onRefresh)
 
             // 发布日志卡片
             Text(text = "更新日志", style = MaterialTheme.typography.titleMedium)
@@ -193,7 +193,7 @@ fun UpdateCheckScreen(
             ExtendedFloatingActionButton(
                 text = fabTextContent(state),
                 icon = fabIconContent(state),
-                onClick = { if (isLoading) { /* 加载中不处理点击 */ } else onCheckUpdates() },
+                onClick = { if (isLoading) { /* 加载中不处理点击 */ } else onCheckNow() },
                 modifier = Modifier.padding(end = 8.dp),
                 containerColor = if (isLoading) MaterialTheme.colorScheme.surfaceVariant else MaterialTheme.colorScheme.primary,
                 contentColor = if (isLoading) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.onPrimary,
@@ -466,7 +466,7 @@ private fun AnnouncementSection(state: UpdateCheckState) {
  * Opens the link with ACTION_VIEW and reports any failure as a short toast instead of letting it
  * propagate.
  */
-private fun openUrl(context: Context, url: String) {
+internal fun openUrl(context: Context, url: String) {
     try {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         context.startActivity(intent)
