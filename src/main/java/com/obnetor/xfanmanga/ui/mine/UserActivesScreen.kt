@@ -99,7 +99,7 @@ fun UserActivesScreen(
                     state.error?.let { error ->
                         item { Text(error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
                     }
-                    items(state.items, key = { it.documentId }) { item ->
+                    items(state.items.distinctBy { it.documentId }, key = { it.documentId }) { item ->
                         ActiveRow(item = item, onClick = { onItemClick(item) })
                     }
                 }
