@@ -2,7 +2,6 @@ package com.obnetor.xfanmanga
 
 import android.app.Activity
 import androidx.compose.material3.SnackbarHostState
-import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -40,9 +39,7 @@ import com.obnetor.xfanmanga.ui.update.UpdateCheckScreen
 import com.obnetor.xfanmanga.ui.update.UpdateCheckState
 import com.obnetor.xfanmanga.ui.update.UpdateCheckViewModel
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * The destination switch of the main shell: renders the top of one back-stack snapshot.
@@ -160,22 +157,13 @@ internal fun MainDestinationContent(
                 coroutineScope.launch { showSettingsSnackbar(snackbarHostState) }
                 controller.popDestination()
             }
-            // System back (and the top bar's arrow, which dispatches it) leaves through the same
-            // handler, so every way out of Settings shows the snackbar.
-            BackHandler(onBack = onSettingsBack)
             SettingsScreen(
                 onBack = onSettingsBack,
                 onProfileClick = { controller.push(MainDestination.ProfileSettings) },
                 onUpdateCheckClick = { controller.push(MainDestination.UpdateCheck) },
                 onAboutClick = { controller.push(MainDestination.About) },
                 onLogoutClick = { controller.push(MainDestination.Login) },
-                onLoginClick = { controller.push(MainDestination.Login) },
-                onCacheClick = {
-                    coroutineScope.launch {
-                        clearLocalCache(dependencies)
-                        snackbarHostState.showSnackbar("本地缓存已清理")
-                    }
-                }
+                onLoginClick = { controller.push(MainDestination.Login) }
             )
         }
         MainDestination.About -> {
@@ -509,12 +497,4 @@ internal fun MainDestinationContent(
  */
 suspend fun showSettingsSnackbar(snackbarHostState: SnackbarHostState) {
     snackbarHostState.showSnackbar("设置已保存")
-}
-
-/**
- * 清理本地缓存：阅读器缓存的页面，以及随之无页面的章节。阅读进度与搜索历史不受影响。
- */
-private suspend fun clearLocalCache(dependencies: AppDependencies) = withContext(Dispatchers.IO) {
-    dependencies.database.openHelper.writableDatabase.execSQL("DELETE FROM page_cache")
-    ChapterLocalRepository(dependencies.database).cleanupOldCache()
 }
