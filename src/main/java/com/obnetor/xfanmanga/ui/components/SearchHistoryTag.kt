@@ -9,6 +9,7 @@ import androidx.compose.animation.scaleOut
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -16,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.AssistChipDefaults
@@ -34,6 +36,7 @@ fun SearchHistoryTag(
     modifier: Modifier = Modifier,
     query: String,
     onSelect: (String) -> Unit,
+    onRemove: ((String) -> Unit)? = null,
 ) {
     // Slide offsets are fractions of the chip's own width. Entering starts a quarter width to the
     // right, and exiting ends a quarter width to the left, so the chip moves one way through both.
@@ -73,6 +76,18 @@ fun SearchHistoryTag(
                 }
             },
             modifier = modifier,
+            // 有 onRemove 时在标签尾部给出单条删除按钮
+            trailingIcon = onRemove?.let { remove ->
+                {
+                    Icon(
+                        imageVector = Icons.Default.Close,
+                        contentDescription = "删除",
+                        modifier = Modifier
+                            .size(AssistChipDefaults.IconSize)
+                            .clickable { remove(query) }
+                    )
+                }
+            },
             colors = AssistChipDefaults.assistChipColors(
                 containerColor = MaterialTheme.colorScheme.surfaceVariant,
                 labelColor = MaterialTheme.colorScheme.onSurfaceVariant
@@ -84,6 +99,7 @@ fun SearchHistoryTag(
 /**
  * 搜索历史容器组件
  * 最外层以渐变入场/退场；有记录时显示顶部操作区和标签列表，否则显示空状态。
+ * onRemove 不为空时，每个标签带单条删除按钮。
  */
 @Composable
 fun SearchHistoryContainer(
@@ -91,6 +107,7 @@ fun SearchHistoryContainer(
     recents: List<String>,
     onSelect: (String) -> Unit,
     onClearAll: () -> Unit,
+    onRemove: ((String) -> Unit)? = null,
 ) {
     // 容器层级动画
     AnimatedVisibility(
@@ -186,7 +203,8 @@ fun SearchHistoryContainer(
                             // Modifier.
                             SearchHistoryTag(
                                 query = query,
-                                onSelect = onSelect
+                                onSelect = onSelect,
+                                onRemove = onRemove
                             )
                         }
                     }

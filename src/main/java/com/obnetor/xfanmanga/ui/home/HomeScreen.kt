@@ -13,13 +13,14 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
@@ -35,6 +36,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -47,27 +49,30 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.obnetor.xfanmanga.data.manga.Manga
+import com.obnetor.xfanmanga.ui.components.LoadingView
+import com.obnetor.xfanmanga.ui.components.NetworkErrorView
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
 
 /**
  * 首页（推荐分页）
  * - 下拉刷新、轮播自动滚动、横向热门
+ * - 未登录时显示登录入口；热门区块的「显示更多」交给 onShowMore
  */
 @Composable
 fun HomeScreen(
     viewModel: HomeViewModel,
     onItemClick: (manga: Manga) -> Unit,
-    onPopularityClick: (PopularityBlock) -> Unit = {},
-    autoScrollEnabled: Boolean = true,
-    onLoadMore: () -> Unit = {},
-    autoScrollInterval: Long = 5000
+    isLoggedIn: Boolean,
+    onLoginClick: () -> Unit,
+    onShowMore: (PopularityBlock) -> Unit,
+    carouselScrollInterval: Long = 5000
 ) {
     // 收集 UI 状态
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
 
     // 自动轮播状态
-    val autoScrollState = rememberAutoScrollState(autoScrollInterval)
+    val autoScrollState = rememberAutoScrollState(carouselScrollInterval)
 
     // 主体布局
     val isRefreshing = uiState is HomeUiState.Loading
@@ -79,141 +84,82 @@ fun HomeScreen(
         onRefresh = { viewModel.refresh() },
         modifier = Modifier.fillMaxSize()
     ) {
-        Column(modifier = Modifier.fillMaxSize()) {
-            // 列表内容
-            when (val state = uiState) {
-                is HomeUiState.Loading -> {
-                    // 轮播骨架
-                    CarouselSkeleton(Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
-                    // 三个热门区块骨架
-                    PopularSkeletonRow("最受欢迎", Modifier.padding(horizontal = 12.dp, vertical = 8.dp))
-                    // These skeleton rows stand in for the three sections shown once loading
-                    // succeeds.
-                    PopularSkeletonRow("精选", Modifier.padding(horizontal = 12.dp, vertical = 8.dp))
-                    PopularSkeletonRow("编辑推荐", Modifier.padding(horizontal = 12.dp, vertical = 8.dp))
-                    Spacer(Modifier.height(24.dp))
-                }
+        // Binding to current smart-casts the snapshot once, so all branches see the same value
+        // even if the state changes mid-composition.
+        when (val current = uiState) {
+            is HomeUiState.Loading -> {
+                LoadingView(message = "正在加载首页内容...", modifier = Modifier.fillMaxSize())
+            }
 
-                is HomeUiState.Error -> {
-                    // 错误态（错误信息 + 重试）
-                    Column(Modifier.fillMaxSize()) {
-                        Spacer(Modifier.height(24.dp))
-                        Text(
-                            text = "加载失败：${state.message}",
-                            color = MaterialTheme.colorScheme.error,
-                            modifier = Modifier.padding(horizontal = 16.dp)
-                        )
-                        Spacer(Modifier.height(12.dp))
-                        TextButton(
-                            onClick = { viewModel.refresh() },
-                            modifier = Modifier.padding(horizontal = 12.dp)
-                        ) { Text("重试") }
-                    }
-                }
+            is HomeUiState.Error -> {
+                NetworkErrorView(
+                    error = current.exception,
+                    onRetry = { viewModel.refresh() },
+                    modifier = Modifier.fillMaxSize(),
+                )
+            }
 
-                is HomeUiState.Success -> {
-                    LazyColumn(
-                        modifier = Modifier.fillMaxSize(),
-                        contentPadding = PaddingValues(bottom = 24.dp)
+            is HomeUiState.Success -> {
+                // The list state is remembered only inside the Success branch, so leaving Success
+                // for Loading or Error drops it and the scroll position restarts at the top.
+                val listState = rememberLazyListState()
+                val paddingValues = PaddingValues(bottom = 16.dp)
+                // The content lambda is remembered against every value it captures, so LazyColumn
+                // gets the same lambda instance until one of those inputs changes.
+                val itemsContent: LazyListScope.() -> Unit =
+                    remember(
+                        current, onItemClick, autoScrollState, carouselScrollInterval,
+                        isLoggedIn, onLoginClick, onShowMore,
                     ) {
-                        // 轮播区域
-                        val carouselItems = state.recommended.take(10)
-                        // Up to ten recommended items feed the carousel; with none, the carousel
-                        // item is left out of the list entirely.
-                        if (carouselItems.isNotEmpty()) {
+                        {
+                            // The sections are added in this fixed order as separate items, so
+                            // their order on screen matches the order of these calls.
                             item {
-                                RecommendedCarousel(
-                                    items = carouselItems,
-                                    onItemClick = onItemClick,
-                                    state = autoScrollState,
-                                    autoScrollDelay = autoScrollInterval
+                                HomeScreenItem1(
+                                    current,
+                                    onItemClick,
+                                    autoScrollState,
+                                    carouselScrollInterval
                                 )
                             }
-                        }
-
-                        // 先显示「最受欢迎」区块
-                        item {
-                            val targetName = "最受欢迎"
-                            // The block is found by its displayed name; if the name from the data
-                            // changes, the section silently disappears and the "more" action is
-                            // dropped.
-                            val popularBlock = state.heroBlocks.firstOrNull { block -> block.displayName == targetName }
-                            val items = popularBlock?.items.orEmpty()
-                            PopularSection(
-                                title = targetName,
-                                items = items,
-                                onMoreClick = if (popularBlock != null) {
-                                    { onPopularityClick(popularBlock) }
-                                } else {
-                                    // Passing null hides the "more" button in SectionHeader, so it
-                                    // only appears when a matching block exists.
-                                    null
-                                },
-                                onItemClick = onItemClick
-                            )
-                        }
-                        item {
-                            Row(
-                                verticalAlignment = Alignment.CenterVertically,
-                                horizontalArrangement = Arrangement.SpaceBetween,
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .padding(horizontal = 12.dp, vertical = 8.dp)
-                            ) {
-                                Text(
-                                    text = "编辑推荐",
-                                    fontWeight = FontWeight.SemiBold,
-                                    style = MaterialTheme.typography.titleMedium
-                                )
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    TextButton(
-                                        onClick = { viewModel.reloadEditorsRandom() },
-                                        colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.primary)
-                                    ) { Text("换一组") }
-                                    Spacer(Modifier.width(8.dp))
-                                    TextButton(
-                                        onClick = { onPopularityClick(PopularityBlock(displayName = "editor", order = 0, items = state.editorsRecommended)) },
-                                        colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.primary)
-                                    ) { Text("更多") }
-                                }
+                            // This section depends only on login status, not on the loaded data.
+                            item { HomeScreenItem2(isLoggedIn, onLoginClick) }
+                            item { HomeScreenItem3(current, onItemClick) }
+                            item { HomeScreenItem4(current, onItemClick) }
+                            item {
+                                HomeScreenItem5(current, onShowMore, onItemClick)
                             }
-                            // 编辑推荐：支持分页（最多两页，每页 2x2）
-                            EditorsRecommendedGridPager(
-                                items = state.editorsRecommended,
-                                onItemClick = onItemClick
-                            )
-                        }
-                        // 占位页：登录入口（采用胶囊样式，底部与系统导航栏留间距）
-                        item {
-                            LoginPromptCapsule(
-                                modifier = Modifier
-                                    .padding(horizontal = 12.dp, vertical = 8.dp)
-                                    .navigationBarsPadding(),
-                                onLoginClick = {
-                                    TODO("占位按钮：跳转到登录页")
-                                }
-                            )
+                            item {
+                                HomeScreenItem6(current, onShowMore, onItemClick)
+                            }
+                            item { HomeScreenItem7(current, onShowMore, onItemClick) }
                         }
                     }
-                }
+                // The bottom padding is applied as content padding, so the last section can scroll
+                // clear of the edge rather than being clipped.
+                LazyColumn(
+                    modifier = Modifier.fillMaxSize(),
+                    state = listState,
+                    contentPadding = paddingValues,
+                    content = itemsContent,
+                )
             }
         }
     }
 
     // 页面生命周期 & 自动滚动控制
-    DisposableEffect(Unit) {
-        // The carousel is told the page is visible when this composable enters composition and
-        // hidden when it leaves, so auto-scroll does not keep running off screen.
-        autoScrollState.onPageVisibilityChanged(true)
-        onDispose { autoScrollState.onPageVisibilityChanged(false) }
+    DisposableEffect(autoScrollState) {
+        // Stopping the carousel when the effect leaves composition keeps its auto-scroll from
+        // running against a screen that is gone.
+        onDispose { autoScrollState.cancel() }
     }
 }
 
 /** 登录占位胶囊：胶囊形状 */
 @Composable
-private fun LoginPromptCapsule(
+internal fun LoginPromptCapsule(
     modifier: Modifier = Modifier,
-    onLoginClick: () -> Unit,
+    onClick: () -> Unit,
 ) {
     Surface(
         modifier = modifier,
@@ -237,7 +183,7 @@ private fun LoginPromptCapsule(
             Spacer(Modifier.width(12.dp))
             // The text takes weight 1 so long text wraps and the button always keeps its full
             // width on the right.
-            Button(onClick = onLoginClick) { Text("登录") }
+            Button(onClick = onClick, content = homeScreenLambda1)
         }
     }
 }
@@ -249,7 +195,7 @@ fun RecommendedCarousel(
     modifier: Modifier = Modifier,
     onItemClick: (Manga) -> Unit,
     state: AutoScrollState? = null,
-    autoScrollDelay: Long = 3000L
+    durationMillis: Long = 3000L
 ) {
     val cardShape = RoundedCornerShape(16.dp)
     val cardElevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
@@ -268,7 +214,7 @@ fun RecommendedCarousel(
         FeaturedCarousel4(
             items = items,
             state = state,
-            autoScrollDelay = autoScrollDelay,
+            autoScrollDelay = durationMillis,
             onItemClick = onItemClick
         )
     }
@@ -441,7 +387,7 @@ private fun EditorsItemCard(
 
 // 局部说明：通用区块标题
 @Composable
-private fun SectionHeader(title: String, onMoreClick: (() -> Unit)?) {
+internal fun SectionHeader(title: String, onShowMore: (() -> Unit)?) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -454,27 +400,28 @@ private fun SectionHeader(title: String, onMoreClick: (() -> Unit)?) {
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.titleMedium
         )
-        if (onMoreClick != null) {
+        if (onShowMore != null) {
             TextButton(
-                onClick = onMoreClick,
-                colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.primary)
-            ) { Text("更多") }
+                onClick = onShowMore,
+                colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.primary),
+                content = homeScreenLambda2
+            )
         }
     }
 }
 
 // 局部说明：横向热门区
 @Composable
-private fun PopularSection(
+internal fun PopularSection(
     title: String,
     items: List<Manga>,
-    onMoreClick: (() -> Unit)?,
+    onShowMore: (() -> Unit)?,
     onItemClick: (Manga) -> Unit
 ) {
-    // Empty sections render neither header nor row, so a missing hero block leaves no trace in the
+    // Empty sections render neither header nor row, so an empty period leaves no trace in the
     // list.
     if (items.isEmpty()) return
-    SectionHeader(title, onMoreClick)
+    SectionHeader(title, onShowMore)
     LazyRow(
         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp)
@@ -486,7 +433,12 @@ private fun PopularSection(
                 "$base#$idx"
             }
         ) { idx, item ->
-            PopularCard(item = item, allItems = items, index = idx, onClick = { onItemClick(item) })
+            // The click object is rebuilt only when the callback or the manga changes, so the card
+            // receives the same instance otherwise.
+            val onClick = remember(onItemClick, item) {
+                MangaClickAction(onItemClick, item)
+            }
+            PopularCard(item = item, allItems = items, index = idx, onClick = onClick)
         }
     }
 }

@@ -6,7 +6,7 @@ import com.obnetor.xfanmanga.data.manga.Manga
  * A stable click object that binds one manga to the shared callback, so remember can reuse it
  * between recompositions.
  */
-private class MangaClickAction(
+internal class MangaClickAction(
     private val onItemClick: (Manga) -> Unit,
     private val item: Manga,
 ) : () -> Unit {

@@ -28,7 +28,7 @@ class MangaListViewModel(
         viewModelScope.launch {
             when (val result = repo.fetchByCategoryDocumentId(categoryDocumentId)) {
                 is NetworkResult.Success -> _uiState.value = MangaListUiState.Success(result.data)
-                is NetworkResult.Error   -> _uiState.value = MangaListUiState.Error(result.exception.message)
+                is NetworkResult.Error   -> _uiState.value = MangaListUiState.Error(result.exception.message ?: "加载失败")
                 is NetworkResult.Loading -> _uiState.value = MangaListUiState.Loading
             }
         }

@@ -18,13 +18,12 @@ private fun Manga.toRankingItem(rank: Int): RankingMangaItem {
     // Missing fields become empty strings or the fallback category so the item never holds null;
     // cover is preferred over poster.
     return RankingMangaItem(
-        documentId = documentId ?: "",
+        id = documentId ?: "",
         title = title,
         coverUrl = cover ?: poster ?: "",
-        categoryName = categoryName ?: "未分类",
-        summary = summary ?: "",
-        rank = rank,
-        isTopThree = rank <= 3
+        category = categoryName ?: "未分类",
+        description = summary ?: "",
+        rank = rank
     )
 }
 
@@ -47,8 +46,8 @@ class RankingViewModel(
      */
     fun loadRankingData() {
         viewModelScope.launch {
-            // Clearing errorMessage here means a retry hides the previous failure while loading.
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+            // Clearing error here means a retry hides the previous failure while loading.
+            _uiState.value = _uiState.value.copy(isLoading = true, error = null)
 
             try {
                 // Load all three rankings concurrently
@@ -62,13 +61,13 @@ class RankingViewModel(
                 val error = results.firstOrNull { it is NetworkResult.Error }
                 // One failed period discards all three results, so the screen never shows partial
                 // rankings; the first error in daily, weekly, monthly order supplies the message.
-                if (error is NetworkResult.Error<*>) {
+                if (error is NetworkResult.Error) {
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
-                        errorMessage = error.exception.message ?: "加载排行榜数据失败"
+                        error = error.exception.message ?: "加载排行榜数据失败"
                     )
                     // Leaves the previously loaded rankings in state; only isLoading and
-                    // errorMessage change.
+                    // error change.
                     return@launch
                 }
 
@@ -84,8 +83,8 @@ class RankingViewModel(
                     manga.toRankingItem(index + 1)
                 }
 
-                // Ranks are 1-based list positions, e.g. the third manga gets rank 3 and
-                // isTopThree true, the fourth false.
+                // Ranks are 1-based list positions, e.g. the third manga gets rank 3; the screen
+                // marks ranks 1 to 3 as the top three.
                 val weeklyRanking = weeklyManga.mapIndexed { index, manga ->
                     manga.toRankingItem(index + 1)
                 }
@@ -99,14 +98,14 @@ class RankingViewModel(
                     dailyRanking = dailyRanking,
                     weeklyRanking = weeklyRanking,
                     monthlyRanking = monthlyRanking,
-                    errorMessage = null
+                    error = null
                 )
             } catch (e: Exception) {
                 // Catches exceptions thrown by the fetches or mapping; the prior ranking lists are
                 // kept.
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    errorMessage = "加载失败: ${e.message}"
+                    error = "加载失败: ${e.message}"
                 )
             }
         }
@@ -137,8 +136,8 @@ class RankingViewModel(
         // When there is no next type the hint stays in whatever state it had.
         if (nextType != null) {
             _uiState.value = currentState.copy(
-                showSwitchHint = true,
-                nextRankingType = nextType
+                isShowingSwitchHint = true,
+                targetRankingType = nextType
             )
         }
     }
@@ -148,8 +147,8 @@ class RankingViewModel(
      */
     fun hideSwitchHint() {
         _uiState.value = _uiState.value.copy(
-            showSwitchHint = false,
-            nextRankingType = null
+            isShowingSwitchHint = false,
+            targetRankingType = null
         )
     }
 
@@ -164,8 +163,8 @@ class RankingViewModel(
         if (nextType != null) {
             _uiState.value = currentState.copy(
                 selectedType = nextType,
-                showSwitchHint = false,
-                nextRankingType = null
+                isShowingSwitchHint = false,
+                targetRankingType = null
             )
         }
     }

@@ -46,7 +46,7 @@ class SearchViewModel(
                 .debounce(300)
                 .distinctUntilChanged()
                 .collectLatest { q ->
-                    if (q.isBlank()) { _state.update { it.copy(results = emptyList(), error = null, loading = false) }; return@collectLatest }
+                    if (q.isBlank()) { _state.update { it.copy(items = emptyList(), error = null, loading = false) }; return@collectLatest }
                     _state.update { it.copy(loading = true, error = null) }
                     // collectLatest cancels this block when a newer query arrives after the
                     // debounce, so a slow search for an old query never overwrites results for the
@@ -55,7 +55,7 @@ class SearchViewModel(
                         is NetworkResult.Success -> {
                             // Only the first element of the success pair is shown as results; the
                             // second is ignored here.
-                            _state.update { it.copy(loading = false, results = res.data.first, error = null) }
+                            _state.update { it.copy(loading = false, items = res.data.first, error = null) }
                             // Record the successful query in the search history
                             viewModelScope.launch { history.save(q); _state.update { it.copy(recent = history.list()) } }
                         }
