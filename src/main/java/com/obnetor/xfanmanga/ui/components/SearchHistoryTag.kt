@@ -158,7 +158,8 @@ fun SearchHistoryContainer(
                     // which then passes an empty recents list to switch to the placeholder.
                     AssistChip(
                         onClick = onClearAll,
-                        label = { Text(text = "清空全部") }
+                        label = { Text(text = "清空全部") },
+                        modifier = Modifier.padding(horizontal = 16.dp)
                     )
                 }
 

@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.obnetor.xfanmanga.data.manga.Manga
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -56,9 +57,12 @@ fun FeaturedCarousel4(
     LaunchedEffect(
         state, items.size, state?.isAutoScrollEnabled, state?.isPageVisible, state?.isPausedByUser,
     ) {
+        var pageJob: Job? = null
         val autoScroll = state?.createAutoScrollFunction(items.size) { target ->
+            // 上一次翻页动画未结束（或用户正在拖动）时跳过这一拍
+            if (pageJob?.isActive == true || pagerState.isScrollInProgress) return@createAutoScrollFunction
             val next = if (target < 0) (pagerState.currentPage + 1) % items.size else target
-            scope.launch { pagerState.animateScrollToPage(next) }
+            pageJob = launch { pagerState.animateScrollToPage(next) }
         } ?: return@LaunchedEffect
         autoScroll()
     }

@@ -1,5 +1,6 @@
 package com.obnetor.xfanmanga.ui.manga
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -72,7 +73,8 @@ private fun MangaCard(manga: Manga, onClick: (Manga) -> Unit) {
             modifier = Modifier
                 .fillMaxWidth()
                 .aspectRatio(0.75f)
-                .clip(RoundedCornerShape(12.dp)),
+                .clip(RoundedCornerShape(12.dp))
+                .background(MaterialTheme.colorScheme.surfaceVariant),
             contentScale = ContentScale.Crop
         )
         // The title is kept to one ellipsized line so long titles don't make the card taller.
