@@ -27,6 +27,7 @@ object NetworkModule {
      */
     private const val CACHE_SIZE_BYTES = 20L * 1024 * 1024 // 20 MB
     private const val CACHE_DIR_NAME = "http_cache"
+    private var sharedCache: Cache? = null
 
     /**
      * 服务器地址设置：系统属性 `xfanmanga.baseUrl`（测试与本地运行指向替代服务器），
@@ -56,7 +57,12 @@ object NetworkModule {
         // The cache lives under the app cache directory, so the system may clear it when storage
         // is low.
         val cacheDir = File(context.cacheDir, CACHE_DIR_NAME)
-        val cache = Cache(directory = cacheDir, maxSize = CACHE_SIZE_BYTES)
+        // OkHttp forbids two Cache instances on one directory (each keeps its own journal), so every
+        // client built in this process (a recreated activity, the OIDC callback) shares one.
+        val cache = synchronized(this) {
+            sharedCache?.takeIf { it.directory == cacheDir }
+                ?: Cache(directory = cacheDir, maxSize = CACHE_SIZE_BYTES).also { sharedCache = it }
+        }
 
         // Application interceptors run in the order they are added: offline cache, then auth, then
         // retry, then logging. The network interceptor runs only when a request actually goes to
