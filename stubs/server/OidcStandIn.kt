@@ -24,6 +24,7 @@ import java.net.URLEncoder
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.security.Security
 import java.security.cert.X509Certificate
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
@@ -88,8 +89,20 @@ class OidcStandIn(port: Int = 0) {
             SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustManager), null) }
         }
 
-        /** The server side keeps to the JDK's own TLS provider, even where a test framework put another one first. */
+        /**
+         * The server side keeps to the JDK's own TLS provider, even where a test framework put another one first.
+         * The JDK's TLS sets up its key-exchange groups once per JVM, asking the first provider for EC parameters,
+         * which Robolectric's Conscrypt refuses for some curves: so the first engine is made with the JDK's own
+         * providers in front.
+         */
         private val serverSslContext: SSLContext by lazy {
+            val ahead = Security.getProviders().takeWhile { it.name != "SUN" }
+            ahead.forEach { Security.removeProvider(it.name) }
+            try {
+                SSLContext.getInstance("TLS").apply { init(null, null, null) }.createSSLEngine()
+            } finally {
+                ahead.forEachIndexed { i, p -> Security.insertProviderAt(p, i + 1) }
+            }
             val kmf = runCatching { KeyManagerFactory.getInstance("SunX509", "SunJSSE") }
                 .getOrElse { KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()) }
                 .apply { init(keyStore, STORE_PASSWORD.toCharArray()) }

@@ -70,8 +70,10 @@ class AuthResultActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // 若 Intent 明确标记为用户取消，则直接提示并结束
-        if (intent?.getBooleanExtra(EXTRA_CANCELED, false) == true) {
+        // 若 Intent 明确标记为用户取消（或用户在登录页拒绝授权），则直接提示并结束
+        if (intent?.getBooleanExtra(EXTRA_CANCELED, false) == true ||
+            AuthorizationException.fromIntent(intent) == AuthorizationException.AuthorizationRequestErrors.ACCESS_DENIED
+        ) {
             // A cancel flag takes priority over an error message when both extras are present.
             Toast.makeText(this, "登录已取消", Toast.LENGTH_SHORT).show()
             finish()
