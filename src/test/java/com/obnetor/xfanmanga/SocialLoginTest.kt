@@ -60,8 +60,6 @@ class SocialLoginTest : AppTest() {
         clickText("第三方账号登录")
         composeRule.waitUntil(10_000) { shell.peekNextStartedActivity() != null }
         val flow = Robolectric.buildActivity(AuthorizationManagementActivity::class.java, shell.nextStartedActivity)
-        // The theme AppAuth's own manifest gives its activity (the app's manifest names a non-AppCompat one).
-        flow.get().setTheme(net.openid.appauth.R.style.Theme_AppCompat_Translucent_NoTitleBar)
         flow.setup()
         val browse = shadowOf(flow.get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browse.action)
