@@ -753,8 +753,8 @@ fun RankingEntry(initialTab: RankTab, onBack: () -> Unit, onOpenManga: (String, 
     }
 
     // One ViewModel per period asked for, kept apart from the Ranking tab's, so the period shown
-    // on the tab or on another ranking page never carries over. initialType only takes effect at
-    // that ViewModel's creation.
+    // on the tab or on another ranking page never carries over. initialType is applied at that
+    // ViewModel's creation and again each time this destination opens (the effect below).
     val rankingViewModel: RankingViewModel = viewModel(
         key = "ranking-$initialTab",
         factory = object : ViewModelProvider.Factory {
@@ -764,6 +764,8 @@ fun RankingEntry(initialTab: RankTab, onBack: () -> Unit, onOpenManga: (String, 
             }
         },
     )
+    // A kept ViewModel may still show the period last picked on this page: open on the one asked for.
+    LaunchedEffect(initialTab) { rankingViewModel.selectRankingType(initialType) }
     RankingScreen(
         viewModel = rankingViewModel,
         onItemClick = { documentId -> onOpenManga(documentId, null) },

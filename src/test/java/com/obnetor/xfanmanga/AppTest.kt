@@ -1,12 +1,15 @@
 package com.obnetor.xfanmanga
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.obnetor.xfanmanga.data.auth.oidc.AuthingOidcManager
@@ -83,4 +86,16 @@ abstract class AppTest {
         waitForText(text, substring).performClick()
         composeRule.waitForIdle()
     }
+
+    /** Scrolls the screen's vertical list until a node with [text] is shown. */
+    fun scrollTo(text: String): SemanticsNodeInteraction {
+        composeRule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+            .performScrollToNode(hasText(text))
+        return waitForText(text)
+    }
+
+    /** Those of [texts] that are on screen, in reading order: top to bottom, then left to right. */
+    fun shownInOrder(texts: List<String>): List<String> = texts.flatMap { text ->
+        composeRule.onAllNodesWithText(text).fetchSemanticsNodes().map { text to it.positionInRoot }
+    }.sortedWith(compareBy({ it.second.y }, { it.second.x })).map { it.first }
 }

@@ -6,6 +6,7 @@ import com.obnetor.xfanmanga.data.category.Category
 import com.obnetor.xfanmanga.data.category.CategoryRepository
 import com.obnetor.xfanmanga.data.manga.MangaRepository
 import com.obnetor.xfanmanga.data.network.NetworkResult
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -23,6 +24,9 @@ class CategoryExploreViewModel(
 
     private val _state = MutableStateFlow(CategoryExploreState())
     val state: StateFlow<CategoryExploreState> = _state
+
+    /** The page load in flight; a new selection cancels it, so an older answer never replaces the newer one. */
+    private var loadJob: Job? = null
 
     fun init() {
         // Runs only while the state still shows loading with no categories, so a repeat call after
@@ -44,7 +48,8 @@ class CategoryExploreViewModel(
     }
 
     fun refresh() {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _state.update { it.copy(loading = true, error = null, page = 1) }
             val s = _state.value
             val catId = s.selectedCategory?.documentId
@@ -89,12 +94,12 @@ class CategoryExploreViewModel(
         // Skipped while any load is running or the last page has been reached, so at most one
         // next-page request starts from here.
         if (!s.hasMore || s.loading) return
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             _state.update { it.copy(loading = true) }
             var attempt = 0
             val maxRetries = 3
             // Page, filters and existing items come from the snapshot taken before launch; a
-            // refresh finishing meanwhile would have its items replaced by the merge below.
+            // refresh started meanwhile cancels this load (loadJob), so the merge never mixes them.
             val nextPage = s.page + 1
             while (attempt <= maxRetries) {
                 when (

@@ -158,7 +158,9 @@ fun SearchHistoryContainer(
                     // which then passes an empty recents list to switch to the placeholder.
                     AssistChip(
                         onClick = onClearAll,
-                        label = { Text(text = "清空全部") }
+                        label = { Text(text = "清空全部") },
+                        // Lined up with the tags below, which sit 16.dp in from the edge.
+                        modifier = Modifier.padding(horizontal = 16.dp)
                     )
                 }
 
