@@ -79,6 +79,12 @@ abstract class AppTest {
         composeRule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
     }
 
+    /** The system back, as the user presses it. */
+    fun pressBack() {
+        composeRule.runOnUiThread { composeRule.activity.onBackPressedDispatcher.onBackPressed() }
+        composeRule.waitForIdle()
+    }
+
     fun clickText(text: String, substring: Boolean = false) {
         waitForText(text, substring).performClick()
         composeRule.waitForIdle()

@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -208,12 +209,13 @@ fun MangaDetailScreen(
             ) {
                 item {
                     Row(modifier = Modifier.fillMaxWidth()) {
-                        // The cover and the info column share a fixed 160dp height. This lets the
+                        // The info column is at least the cover's 160dp tall. This lets the
                         // weighted spacer inside the column push the rating row to the bottom edge
-                        // of the cover.
+                        // of the cover, while taller content (several tag chips) grows the column
+                        // instead of squeezing the rating row out of sight.
                         AsyncImage(model = d.coverUrl, contentDescription = null, modifier = Modifier.width(120.dp).height(160.dp))
                         Spacer(Modifier.width(12.dp))
-                        Column(modifier = Modifier.weight(1f).height(160.dp)) {
+                        Column(modifier = Modifier.weight(1f).heightIn(min = 160.dp)) {
                             Text(d.title, style = MaterialTheme.typography.titleLarge)
                             Spacer(Modifier.height(4.dp))
                             Text("作者：${d.author ?: "未知"}", style = MaterialTheme.typography.bodyMedium)
@@ -224,7 +226,7 @@ fun MangaDetailScreen(
                             // the daily-update text, starts the rating flow.
                             Row(modifier = Modifier
                                 .fillMaxWidth()
-                                .height(48.dp)
+                                .heightIn(min = 48.dp)
                                 .clickable { onRatingAreaClick() }
                                 , verticalAlignment = Alignment.Bottom ) {
                                 // The editable bar appears only after a fetch has opened the panel
@@ -311,7 +313,7 @@ private fun ChapterBottomBar(
                 horizontalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 androidx.compose.material3.IconButton(onClick = onOpenChapters, enabled = hasChapters) {
-                    Icon(Icons.Filled.Menu, contentDescription = null)
+                    Icon(Icons.Filled.Menu, contentDescription = "章节列表")
                 }
                 Text(
                     text = if (!hasChapters) "暂无章节" else currentLabel,
