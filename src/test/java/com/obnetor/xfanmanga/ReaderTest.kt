@@ -87,9 +87,13 @@ class ReaderTest : AppTest() {
     fun continueReadingStartsAtTheSavedPage() {
         val chapter = server.chapter95
         readChapter(server.manga(chapter.mangaDocumentId).name, chapter.title)
-        seekPage(20, 95)
+        seekPage(40, 95)
+        waitForText("已加载 80/95 页")
+        seekPage(60, 95)
         pressBack()
         clickText("继续阅读")
-        waitForText("20/95")
+        waitForText("已加载 80/95 页")
+        waitForText("60/95")
+        seekPage(10, 95)
     }
 }

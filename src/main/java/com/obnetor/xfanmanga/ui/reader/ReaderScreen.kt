@@ -142,11 +142,14 @@ fun ReaderScreen(
                 // drags pan the image instead of flipping pages. Pages never zoomed default to 1,
                 // which leaves paging enabled.
                 val currentScale = scaleStates[currentPage] ?: 1f
+                // Keyed by page number, so the pager stays on the page shown when earlier pages
+                // arrive and are inserted before it.
                 HorizontalPager(
                     state = pagerState, modifier = Modifier
                         .fillMaxSize()
                         .background(Color.Black),
-                    userScrollEnabled = currentScale <= 1.01f
+                    userScrollEnabled = currentScale <= 1.01f,
+                    key = { if (it < pages.size) pages[it].pageNo else -1 }
                 ) { page ->
                     // The page after the last one is the next-chapter placeholder
                     if (page >= pages.size) {

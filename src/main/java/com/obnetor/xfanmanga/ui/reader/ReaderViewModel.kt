@@ -114,6 +114,11 @@ class ReaderViewModel(
 
                 // 加载初始批次
                 loadBatch(initialBatch)
+                // Started mid-chapter (继续阅读), the earlier batches follow, nearest first, so
+                // the user can page back to the chapter's start.
+                for (index in initialBatch.batchIndex - 1 downTo 0) {
+                    pageManager!!.getBatchAtIndex(index)?.let { loadBatch(it) }
+                }
 
             } catch (e: Exception) {
                 _uiState.value = ReaderUiState.Error(provideUserFriendlyErrorMessage(e), true)
