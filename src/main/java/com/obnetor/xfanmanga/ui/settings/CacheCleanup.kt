@@ -37,7 +37,8 @@ fun rememberCacheCleanupAction(): () -> Unit {
                     onSuccess = { if (it > 0) "已清理 $it 页本地缓存" else "本地缓存已是空的" },
                     onFailure = { "清理缓存失败：${it.message}" }
                 )
-                Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+                // A toast needs the main thread, whatever thread the scope resumes on after the IO work.
+                withContext(Dispatchers.Main) { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
             }
         }
     }

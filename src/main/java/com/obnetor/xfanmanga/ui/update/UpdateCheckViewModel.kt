@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -88,6 +89,7 @@ class UpdateCheckViewModel(
                     // response, so an update still pending stays forced after a refresh.
                     val isForce = _state.value.availableUpdateInfo?.minSupportedCode?.let { CURRENT_VERSION_CODE < it } == true
                     val hasPendingUpdate = pendingVersion != null && pendingVersion != currentVersion
+                    // The dialog stays as the last check left it: this answer may come after it.
                     _state.update {
                         it.copy(
                             isLoading = false,
@@ -95,8 +97,6 @@ class UpdateCheckViewModel(
                             releaseInfo = info,
                             latestVersionName = info?.versionName ?: it.latestVersionName,
                             isUpdateAvailable = hasPendingUpdate || isForce,
-                            showUpdateDialog = if (isForce) it.showUpdateDialog else false,
-                            updateDialogMessage = null,
                             resolvedDownloadUrl = if (hasPendingUpdate || isForce) it.resolvedDownloadUrl else null,
                             isForceUpdateRequired = isForce
                         )
@@ -222,7 +222,9 @@ class UpdateCheckViewModel(
     }
 
     private suspend fun executeUpdateCheck(showIfNoUpdate: Boolean, autoCheckDate: LocalDate?) {
-        val channel = _state.value.channel
+        // Read from the preferences, not the state: at start the state may not hold the saved
+        // channel yet.
+        val channel = preferences.settingsFlow.first().channel
         val currentVersion = _state.value.currentVersionName
         _state.update { it.copy(isLoading = true, errorMessage = null) }
         val currentVersionCode = CURRENT_VERSION_CODE
