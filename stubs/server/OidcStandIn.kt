@@ -137,7 +137,6 @@ class OidcStandIn(port: Int = 0) {
 
     val port: Int get() = server?.address?.port ?: error("not started")
     val issuer: String get() = "https://127.0.0.1:$port/oidc"
-    val discoveryUrl: String get() = "$issuer/.well-known/openid-configuration"
 
     fun start(): OidcStandIn {
         val s = HttpsServer.create(InetSocketAddress("127.0.0.1", requestedPort), 0)

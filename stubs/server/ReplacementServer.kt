@@ -51,10 +51,9 @@ class ReplacementServer(
     /** Bearer token -> user id. */
     val tokens = ConcurrentHashMap<String, Int>()
 
-    /** The chapters tests look for: the only ones with exactly 95, 40 and 80 pages. */
+    /** The chapters tests look for: the only ones with exactly 95 and 40 pages. */
     val chapter95: Chapter get() = chapters.single { it.pagesCount == 95 }
     val chapter40: Chapter get() = chapters.single { it.pagesCount == 40 }
-    val chapter80: Chapter get() = chapters.single { it.pagesCount == 80 }
 
     val oidc = OidcStandIn(oidcPort)
 

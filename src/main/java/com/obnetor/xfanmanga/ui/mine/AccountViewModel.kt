@@ -58,10 +58,4 @@ class AccountViewModel(
             }
         }
     }
-
-    /** Clears the stored token; the token observer then resets the page to logged out. */
-    fun logout() {
-        tokenProvider.updateToken(null)
-        _state.value = AccountState(isLoggedIn = false)
-    }
 }
