@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
@@ -24,8 +23,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.obnetor.xfanmanga.ui.components.NetworkErrorView
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.obnetor.xfanmanga.data.manga.Manga
 import com.obnetor.xfanmanga.ui.manga.MangaGrid
@@ -121,22 +120,11 @@ fun CategoryExploreScreen(
 
         when {
             state.error != null && state.items.isEmpty() -> {
-                Column(
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .padding(24.dp),
-                    verticalArrangement = Arrangement.Center,
-                    horizontalAlignment = Alignment.CenterHorizontally
-                ) {
-                    Text(
-                        text = state.error ?: "加载失败",
-                        color = MaterialTheme.colorScheme.error,
-                        textAlign = TextAlign.Center
-                    )
-                    Button(onClick = { viewModel.refresh() }, modifier = Modifier.padding(top = 16.dp)) {
-                        Text("重试")
-                    }
-                }
+                NetworkErrorView(
+                    message = state.error ?: "加载失败",
+                    onRetry = { viewModel.refresh() },
+                    modifier = Modifier.fillMaxSize()
+                )
             }
 
             state.loading && state.items.isEmpty() -> {

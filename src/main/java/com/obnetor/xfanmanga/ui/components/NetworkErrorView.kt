@@ -24,6 +24,16 @@ fun NetworkErrorView(
     error: NetworkException,
     onRetry: () -> Unit,
     modifier: Modifier = Modifier,
+) = NetworkErrorView(error.message ?: "加载失败", onRetry, modifier)
+
+/**
+ * 同上，用于只持有错误文字的页面状态。
+ */
+@Composable
+fun NetworkErrorView(
+    message: String,
+    onRetry: () -> Unit,
+    modifier: Modifier = Modifier,
 ) {
     Column(
         modifier = modifier.padding(24.dp),
@@ -36,7 +46,7 @@ fun NetworkErrorView(
             tint = MaterialTheme.colorScheme.error
         )
         Text(
-            text = error.message ?: "加载失败",
+            text = message,
             modifier = Modifier.padding(top = 12.dp),
             color = MaterialTheme.colorScheme.error,
             textAlign = TextAlign.Center,
