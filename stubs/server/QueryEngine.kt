@@ -65,7 +65,12 @@ class Query(raw: String?) {
             @Suppress("UNCHECKED_CAST")
             cur = (cur[seg] as? MutableMap<String, Any>) ?: LinkedHashMap<String, Any>().also { cur[seg] = it }
         }
-        cur[path.last()] = value
+        // A repeated key becomes a list, as qs reads it: {"0": first, "1": second, ...}.
+        cur[path.last()] = when (val prev = cur[path.last()]) {
+            is String -> linkedMapOf("0" to prev, "1" to value)
+            is MutableMap<*, *> -> @Suppress("UNCHECKED_CAST") (prev as MutableMap<String, Any>).also { it[it.size.toString()] = value }
+            else -> value
+        }
     }
 }
 
@@ -152,8 +157,9 @@ object QueryEngine {
                 "\$eq" -> s == arg
                 "\$eqi" -> s != null && arg != null && s.equals(arg, ignoreCase = true)
                 "\$ne" -> s != arg
-                "\$in" -> s != null && listValue(operand).orEmpty().contains(s)
-                "\$notIn" -> s == null || !listValue(operand).orEmpty().contains(s)
+                // Strapi splits no comma here: a single value is a list of one.
+                "\$in" -> s != null && (arg?.let(::listOf) ?: listValue(operand)).orEmpty().contains(s)
+                "\$notIn" -> s == null || !(arg?.let(::listOf) ?: listValue(operand)).orEmpty().contains(s)
                 "\$contains" -> s != null && arg != null && s.contains(arg)
                 "\$notContains" -> s == null || arg == null || !s.contains(arg)
                 "\$containsi" -> s != null && arg != null && s.lowercase(Locale.ROOT).contains(arg.lowercase(Locale.ROOT))

@@ -403,12 +403,12 @@ internal fun MainDestinationContent(
                         val chs = (mangaRepoForReader.fetchDetail(mangaDocumentId) as? NetworkResult.Success)?.data?.chapters
                         if (chs != null) {
                             val current = controller.readerNavContext
-                            // Only adopt the fetched list when every cached chapter still
-                            // lacks a page count; if the list was replaced meanwhile (for
-                            // example by a later fetch) it is left alone. The old index is
-                            // reused as is, so it must point at the same chapter in the
-                            // fetched list.
-                            if (current != null && current.chapters.all { it.pagesCount == null }) {
+                            // Only adopt the fetched list while some cached chapter still
+                            // lacks a page count; if the list was replaced meanwhile by a
+                            // complete one (for example by a later fetch) it is left alone. The
+                            // old index is reused as is, so it must point at the same chapter in
+                            // the fetched list.
+                            if (current != null && current.chapters.any { it.pagesCount == null }) {
                                 controller.readerNavContext = ReaderNavContext(chs, current.index)
                             }
                         }

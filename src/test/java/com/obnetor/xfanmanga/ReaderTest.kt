@@ -11,7 +11,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.geometry.Offset
 import androidx.room.Room
 import com.obnetor.xfanmanga.data.local.AppDatabase
 import com.obnetor.xfanmanga.data.local.entity.ReadingProgressEntity
@@ -95,5 +97,22 @@ class ReaderTest : AppTest() {
         waitForText("已加载 80/95 页")
         waitForText("60/95")
         seekPage(10, 95)
+    }
+
+    @Test
+    fun aPinchedPageHoldsThePagerUntilItIsShownAgainAtFullSize() {
+        val chapter40 = server.chapter40
+        readChapter(server.manga(chapter40.mangaDocumentId).name, chapter40.title)
+        waitForText("1/40")
+        composeRule.onRoot().performTouchInput {
+            pinch(center - Offset(30f, 0f), center - Offset(140f, 0f), center + Offset(30f, 0f), center + Offset(140f, 0f))
+        }
+        composeRule.onRoot().performTouchInput { swipeLeft() }
+        composeRule.waitForIdle()
+        assertEquals(0, composeRule.onAllNodes(hasText("2/40")).fetchSemanticsNodes().size)
+        seekPage(10, 40)
+        seekPage(1, 40)
+        composeRule.onRoot().performTouchInput { swipeLeft() }
+        waitForText("2/40")
     }
 }

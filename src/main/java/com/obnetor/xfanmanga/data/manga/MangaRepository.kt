@@ -98,16 +98,16 @@ class MangaRepository(
         sort: String
     ): NetworkResult<Pair<List<Manga>, StrapiPagination?>> =
         safeNetworkCall {
-            // Tags are sent as one comma-joined value, e.g. ["a","b"] becomes "a,b"; an empty list
-            // sends null so no tag filter applies.
+            // Tags are sent as the key repeated once a tag, e.g. ["a","b"] becomes $in=a&$in=b,
+            // which the server reads as a list; an empty list sends null so no tag filter applies.
             val tagsQuery = if (tagDocumentIds.isNotEmpty()) {
-                tagDocumentIds.joinToString(",")
+                tagDocumentIds
             } else {
                 null
             }
             val response = service.getMangasFiltered(
                 categoryDocumentId = categoryDocumentId,
-                tagDocumentIdsCsv = tagsQuery,
+                tagDocumentIds = tagsQuery,
                 unlockStatus = unlockStatus,
                 sort0 = sort,
                 page = page,

@@ -37,7 +37,7 @@ interface MangaService {
         @Query("populate[tags][fields][0]") tagField0: String = "name",
         @Query("populate[tags][fields][1]") tagField1: String = "documentId",
         @Query("filters[category][documentId][\$eq]") categoryDocumentId: String? = null,
-        @Query("filters[tags][documentId][\$in]") tagDocumentIdsCsv: String? = null,
+        @Query("filters[tags][documentId][\$in]") tagDocumentIds: List<String>? = null,
         @Query("filters[lockStatus][\$eq]") unlockStatus: String? = null,
         @Query("sort[0]") sort0: String? = null,
         @Query("pagination[page]") page: Int? = null,

@@ -31,11 +31,12 @@ class TagRepository(
         var page = 1
         var fetchedCount = 0
 
-        // limit 60 with pageSize 25 requests 25, 25, then 10 tags on pages 1 to 3.
+        // limit 60 with pageSize 25 requests pages 1 to 3 of 25 tags and keeps 10 of the last;
+        // every page keeps the same size so that the server's offsets line up.
         while (fetchedCount < limit) {
             val currentPageSize = minOf(pageSize, limit - fetchedCount)
-            val resp = service.getTags(page = page, pageSize = currentPageSize)
-            val data = resp.data.orEmpty()
+            val resp = service.getTags(page = page, pageSize = pageSize)
+            val data = resp.data.orEmpty().take(currentPageSize)
             val list = data.mapNotNull { it.toTag() }
             all.addAll(list)
             // Counts raw nodes, not kept tags, so nameless nodes use up the limit and fewer than

@@ -130,6 +130,8 @@ class AuthResultActivity : Activity() {
         // The callback runs after onCreate has already reached finish(), so it uses the
         // application context instead of the Activity for Toasts and network setup.
         service.performTokenRequest(tokenRequest) { tokenResp, tExc ->
+            // One request a service: release its browser connection once the answer is in.
+            service.dispose()
             // token 交换失败，解析并展示错误信息
             if (tokenResp == null) {
                 val msg = tExc?.errorDescription ?: tExc?.localizedMessage ?: "换取令牌失败"

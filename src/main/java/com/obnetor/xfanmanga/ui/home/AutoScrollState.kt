@@ -104,6 +104,9 @@ class AutoScrollState(
         // Only real transitions act; repeating the same visibility value does nothing.
         if (!isVisible && wasVisible) {
             // 页面不可见，停止自动滚动
+            // A delayed resume cancelled here ends the user pause, so scrolling starts again
+            // when the page is shown.
+            if (isPausedByUser && scrollJob?.isActive == true) isPausedByUser = false
             stopAutoScroll()
         } else if (isVisible && !wasVisible && !isPausedByUser && isAutoScrollEnabled) {
             // 页面可见，恢复自动滚动

@@ -35,7 +35,8 @@ class MangaDetailViewModel(
          * others.
          */
         private val preloadScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        private val preloadedIds = mutableSetOf<String>()
+        // Read on the main thread and written by preloads on IO threads.
+        private val preloadedIds: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
         fun preloadDetail(repo: MangaRepository, documentId: String) {
             // An id is recorded only after a successful preload, so a failed one is retried on the

@@ -1,8 +1,8 @@
 package com.obnetor.xfanmanga.ui.reader
 
 import android.os.SystemClock
-import android.view.MotionEvent
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.gestures.rememberTransformableState
@@ -28,22 +28,23 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
-import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.input.pointer.pointerInteropFilter
+import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -100,7 +101,7 @@ fun ReaderScreen(
             val prefetchRadius = remember { mutableIntStateOf(2) }
             val prefetchBehind = remember { mutableIntStateOf(1) }
             val avgLoadTimeMs = remember { mutableIntStateOf(0) }
-            val scaleStates = remember { mutableMapOf<Int, Float>() }
+            val scaleStates = remember { mutableStateMapOf<Int, Float>() }
             LaunchedEffect(pagerState.currentPage) {
                 val currentIndex = pagerState.currentPage
                 if (currentIndex < pages.size) {
@@ -155,6 +156,8 @@ fun ReaderScreen(
                     if (page >= pages.size) {
                         NextChapterLoader()
                     } else {
+                        // A page left while zoomed comes back at 1x, so its entry goes with it.
+                        DisposableEffect(page) { onDispose { scaleStates.remove(page) } }
                         ZoomablePage(
                             url = pages[page].imageUrl,
                             onSingleTap = {
@@ -170,9 +173,10 @@ fun ReaderScreen(
 
                 // 拖拽加载提示（松手以加载下一章）
                 if (nextSlot && pagerState.isScrollInProgress && pagerState.currentPage >= pages.size - 1) {
-                    // The hint's progress is the magnitude of the offset fraction. On the last
-                    // real page, dragging toward the placeholder grows this from 0 toward 1.
-                    val progress = kotlin.math.abs(pagerState.currentPageOffsetFraction)
+                    // The hint's progress is how far the pager stands past the last real page:
+                    // dragging toward the placeholder grows it from 0 to 1, also after the
+                    // current page has switched to the placeholder at the midpoint.
+                    val progress = pagerState.currentPage - (pages.size - 1) + pagerState.currentPageOffsetFraction
                     DragNextHint(progress = progress)
                 }
 
@@ -408,7 +412,7 @@ private fun ZoomablePage(
     else ComposeZoomableImage(url, onSingleTap, onScaleChange)
 }
 
-@OptIn(ExperimentalComposeUiApi::class)
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun ComposeZoomableImage(
     url: String, onSingleTap: () -> Unit, onScaleChange: (Float) -> Unit
@@ -419,8 +423,9 @@ private fun ComposeZoomableImage(
         val newScale = (scale * zoomChange).coerceIn(1f, 5f)
         val scaleDelta = if (scale == 0f) 1f else newScale / scale
         scale = newScale
-        // Panning is ignored at 1x so an unzoomed page cannot drift off-centre.
-        if (scale > 1f) offset += panChange * scaleDelta
+        // Panning is ignored at 1x, and back at 1x the offset is dropped, so an unzoomed page
+        // cannot stay off-centre.
+        if (scale > 1f) offset += panChange * scaleDelta else offset = Offset.Zero
         onScaleChange(scale)
     }
     var isMultiTouch by remember { mutableStateOf(false) }
@@ -432,22 +437,16 @@ private fun ComposeZoomableImage(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .pointerInteropFilter { ev ->
-                when (ev.actionMasked) {
-                    MotionEvent.ACTION_POINTER_DOWN -> isMultiTouch = ev.pointerCount >= 2
-                    // On POINTER_UP the count still includes the lifting finger, hence the minus
-                    // one. Going from three fingers to two keeps multi-touch on.
-                    MotionEvent.ACTION_POINTER_UP -> isMultiTouch = (ev.pointerCount - 1) >= 2
-                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> isMultiTouch = false
+            .pointerInput(Unit) {
+                // Observes the finger count in the Initial pass and consumes nothing, so every
+                // event still reaches the Compose gesture detectors.
+                awaitPointerEventScope {
+                    while (true) isMultiTouch = awaitPointerEvent(PointerEventPass.Initial).changes.count { it.pressed } >= 2
                 }
-                // Returning false lets the event continue to the Compose gesture detectors. This
-                // filter only observes finger count.
-                false
             }
-            .then(
-                if (isMultiTouch || scale > 1f) Modifier.transformable(state)
-                else Modifier
-            )
+            // Always attached, since a detector added mid-gesture never sees the fingers already
+            // down; a one-finger drag at 1x cannot pan, so it is left to the pager.
+            .transformable(state, canPan = { isMultiTouch || scale > 1f })
             .pointerInput(Unit) {
                 detectTapGestures(
                     onDoubleTap = { onDoubleTap() },
