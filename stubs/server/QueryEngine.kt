@@ -153,13 +153,14 @@ object QueryEngine {
         val s = text(e)
         return ops.all { (op, operand) ->
             val arg = operand as? String
+            // Strapi splits no comma for $in/$notIn: a single value is a list of one.
+            val members = arg?.let(::listOf) ?: listValue(operand).orEmpty()
             when (op) {
                 "\$eq" -> s == arg
                 "\$eqi" -> s != null && arg != null && s.equals(arg, ignoreCase = true)
                 "\$ne" -> s != arg
-                // Strapi splits no comma here: a single value is a list of one.
-                "\$in" -> s != null && (arg?.let(::listOf) ?: listValue(operand)).orEmpty().contains(s)
-                "\$notIn" -> s == null || !(arg?.let(::listOf) ?: listValue(operand)).orEmpty().contains(s)
+                "\$in" -> s != null && s in members
+                "\$notIn" -> s == null || s !in members
                 "\$contains" -> s != null && arg != null && s.contains(arg)
                 "\$notContains" -> s == null || arg == null || !s.contains(arg)
                 "\$containsi" -> s != null && arg != null && s.lowercase(Locale.ROOT).contains(arg.lowercase(Locale.ROOT))

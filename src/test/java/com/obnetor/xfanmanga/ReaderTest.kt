@@ -1,5 +1,6 @@
 package com.obnetor.xfanmanga
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,7 +14,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.swipeLeft
-import androidx.compose.ui.geometry.Offset
 import androidx.room.Room
 import com.obnetor.xfanmanga.data.local.AppDatabase
 import com.obnetor.xfanmanga.data.local.entity.ReadingProgressEntity
