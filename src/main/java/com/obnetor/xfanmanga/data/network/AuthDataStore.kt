@@ -1,5 +1,3 @@
-@file:JvmName("DataStoreTokenProviderKt")
-
 package com.obnetor.xfanmanga.data.network
 
 import android.content.Context
