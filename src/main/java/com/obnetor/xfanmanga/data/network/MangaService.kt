@@ -23,7 +23,7 @@ interface MangaService {
     /**
      * Null arguments are dropped from the query by Retrofit, so each filter, sort or pagination
      * key is sent only when set. The \$ escape keeps Kotlin from reading $eq or $in as a template.
-     * The tag IDs go out as one comma-joined value under a single $in key.
+     * The tag IDs go out as the $in key repeated, once per ID.
      */
     @GET("mangas")
     suspend fun getMangasFiltered(
