@@ -1,5 +1,3 @@
-@file:JvmName("HomeFeedRepositoryKt")
-
 package com.obnetor.xfanmanga.data.home
 
 import com.obnetor.xfanmanga.data.manga.Manga
