@@ -208,9 +208,9 @@ private fun extractFromActiveItem(obj: JsonObject): UserActiveRepository.ActiveM
     if (manga != null) {
         extractFromMangaObj(manga)?.let { return it }
         // Handles a relation wrapped as manga.data, with name and cover under data.attributes.
-        val mangaAttrs = manga["data"] as? JsonObject
-        val attrs = mangaAttrs?.get("attributes") as? JsonObject
-        val docId = mangaAttrs?.get("documentId").stringOrNull()
+        val mangaData = manga["data"] as? JsonObject
+        val attrs = mangaData?.get("attributes") as? JsonObject
+        val docId = mangaData?.get("documentId").stringOrNull()
         val name = attrs?.get("name").stringOrNull()
         val cover = attrs?.get("cover").stringOrNull()
         if (!docId.isNullOrBlank() && !name.isNullOrBlank())
