@@ -97,8 +97,7 @@ class ChapterLocalRepository(private val db: AppDatabase) {
     // 获取缓存统计信息
     suspend fun getCacheStats(): CacheStats {
         val totalPages = db.chapterDao().getTotalCachedPages()
-        // A null size (for example, with nothing cached) is treated as zero bytes.
-        val cacheSize = db.chapterDao().getCacheSize() ?: 0L
+        val cacheSize = db.chapterDao().getCacheSize()
         return CacheStats(
             totalPages = totalPages,
             estimatedSizeBytes = cacheSize,

@@ -135,7 +135,7 @@ class ChapterRepository(private val service: ChapterService) {
             // Uses server pagination when both fields are present; otherwise a full page is taken
             // to mean more may follow.
             val hasNextPage = if (pagination?.page != null && pagination.pageCount != null) {
-                (pagination.page ?: 1) < (pagination.pageCount ?: 1)
+                pagination.page < pagination.pageCount
             } else {
                 nodes.size >= pageSize
             }
