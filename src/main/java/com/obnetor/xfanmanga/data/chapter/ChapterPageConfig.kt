@@ -1,8 +1,8 @@
 package com.obnetor.xfanmanga.data.chapter
 
 /**
- * Defaults give a first batch of 30 pages, then batches of 40, with at most 3 batches held in
- * memory.
+ * Defaults give batches of 40 pages; ChapterPageManager reads neither firstBatchSize nor
+ * maxCachedBatches.
  */
 data class ChapterPageConfig(
     val firstBatchSize: Int = 30,     // 首批加载页数

@@ -46,7 +46,7 @@ interface ChapterDao {
     suspend fun getPagesByRange(chapterId: String, startPage: Int, endPage: Int): List<PageEntity>
 
     /**
-     * Returns the lowest pageNo, or null when the chapter has no cached pages.
+     * Returns the page with the lowest pageNo, or null when the chapter has no cached pages.
      */
     @Query("SELECT * FROM page_cache WHERE chapterDocumentId = :chapterId ORDER BY pageNo LIMIT 1")
     suspend fun getFirstPageForChapter(chapterId: String): PageEntity?
