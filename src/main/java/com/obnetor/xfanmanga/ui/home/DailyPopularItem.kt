@@ -8,7 +8,7 @@ import com.obnetor.xfanmanga.data.manga.Manga
  * Lazy list item for the daily popular section; requires HomeUiState.Success or the cast throws.
  */
 @Composable
-internal fun HomeScreenItem5(
+internal fun DailyPopularItem(
 	state: HomeUiState,
 	onShowMore: (PopularityBlock) -> Unit,
 	onItemClick: (Manga) -> Unit,

@@ -11,7 +11,7 @@ import com.obnetor.xfanmanga.data.manga.Manga
  * Lazy list item for editor picks; state must be HomeUiState.Success or the cast throws.
  */
 @Composable
-internal fun HomeScreenItem4(
+internal fun EditorsRecommendedItem(
 	state: HomeUiState,
 	onItemClick: (Manga) -> Unit,
 ) {

@@ -115,7 +115,7 @@ fun HomeScreen(
                             // The sections are added in this fixed order as separate items, so
                             // their order on screen matches the order of these calls.
                             item {
-                                HomeScreenItem1(
+                                RecommendedCarouselItem(
                                     current,
                                     onItemClick,
                                     autoScrollState,
@@ -123,16 +123,16 @@ fun HomeScreen(
                                 )
                             }
                             // This section depends only on login status, not on the loaded data.
-                            item { HomeScreenItem2(isLoggedIn, onLoginClick) }
-                            item { HomeScreenItem3(current, onItemClick) }
-                            item { HomeScreenItem4(current, onItemClick) }
+                            item { LoginPromptItem(isLoggedIn, onLoginClick) }
+                            item { RecentUpdatesItem(current, onItemClick) }
+                            item { EditorsRecommendedItem(current, onItemClick) }
                             item {
-                                HomeScreenItem5(current, onShowMore, onItemClick)
+                                DailyPopularItem(current, onShowMore, onItemClick)
                             }
                             item {
-                                HomeScreenItem6(current, onShowMore, onItemClick)
+                                WeeklyPopularItem(current, onShowMore, onItemClick)
                             }
-                            item { HomeScreenItem7(current, onShowMore, onItemClick) }
+                            item { MonthlyPopularItem(current, onShowMore, onItemClick) }
                         }
                     }
                 // The bottom padding is applied as content padding, so the last section can scroll

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Lazy list item that shows the login capsule only to logged-out users.
  */
 @Composable
-internal fun HomeScreenItem2(
+internal fun LoginPromptItem(
 	isLoggedIn: Boolean,
 	onLoginClick: () -> Unit,
 ) {

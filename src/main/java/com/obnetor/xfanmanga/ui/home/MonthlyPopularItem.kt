@@ -8,7 +8,7 @@ import com.obnetor.xfanmanga.data.manga.Manga
  * Lazy list item for the monthly popular section; requires HomeUiState.Success or the cast throws.
  */
 @Composable
-internal fun HomeScreenItem7(
+internal fun MonthlyPopularItem(
 	state: HomeUiState,
 	onShowMore: (PopularityBlock) -> Unit,
 	onItemClick: (Manga) -> Unit,

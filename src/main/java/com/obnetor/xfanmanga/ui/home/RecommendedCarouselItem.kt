@@ -12,7 +12,7 @@ import com.obnetor.xfanmanga.data.manga.Manga
  * invoked, or the cast throws ClassCastException.
  */
 @Composable
-internal fun HomeScreenItem1(
+internal fun RecommendedCarouselItem(
 	state: HomeUiState,
 	onItemClick: (Manga) -> Unit,
 	autoScrollState: AutoScrollState,

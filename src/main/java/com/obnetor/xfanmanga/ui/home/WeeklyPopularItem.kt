@@ -8,7 +8,7 @@ import com.obnetor.xfanmanga.data.manga.Manga
  * Lazy list item for the weekly popular section; requires HomeUiState.Success or the cast throws.
  */
 @Composable
-internal fun HomeScreenItem6(
+internal fun WeeklyPopularItem(
 	state: HomeUiState,
 	onShowMore: (PopularityBlock) -> Unit,
 	onItemClick: (Manga) -> Unit,

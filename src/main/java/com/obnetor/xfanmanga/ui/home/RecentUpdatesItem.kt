@@ -7,7 +7,7 @@ import com.obnetor.xfanmanga.data.manga.Manga
  * Lazy list item for recent updates; state must be HomeUiState.Success or the cast throws.
  */
 @Composable
-internal fun HomeScreenItem3(
+internal fun RecentUpdatesItem(
 	state: HomeUiState,
 	onItemClick: (Manga) -> Unit,
 ) {
