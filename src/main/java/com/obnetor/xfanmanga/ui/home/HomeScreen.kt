@@ -211,7 +211,7 @@ fun RecommendedCarousel(
             .padding(horizontal = 12.dp, vertical = 8.dp),
         shape = cardShape
     ) {
-        FeaturedCarousel4(
+        FeaturedCarousel(
             items = items,
             state = state,
             autoScrollDelay = durationMillis,

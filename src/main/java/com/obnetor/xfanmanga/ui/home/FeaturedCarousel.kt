@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
  * - state 不为空时按 autoScrollDelay 自动翻页，末页之后回到第一页；用户拖动时暂停，松手后延迟恢复
  */
 @Composable
-fun FeaturedCarousel4(
+fun FeaturedCarousel(
     items: List<Manga>,
     state: AutoScrollState?,
     autoScrollDelay: Long,
