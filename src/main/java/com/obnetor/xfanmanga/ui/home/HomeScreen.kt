@@ -183,7 +183,7 @@ internal fun LoginPromptCapsule(
             Spacer(Modifier.width(12.dp))
             // The text takes weight 1 so long text wraps and the button always keeps its full
             // width on the right.
-            Button(onClick = onClick, content = homeScreenLambda1)
+            Button(onClick = onClick, content = loginButtonLabel)
         }
     }
 }
@@ -405,7 +405,7 @@ internal fun SectionHeader(title: String, onShowMore: (() -> Unit)?) {
             TextButton(
                 onClick = onShowMore,
                 colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.primary),
-                content = homeScreenLambda2
+                content = showMoreButtonLabel
             )
         }
     }

@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Fixed row content showing the login label text.
+ * Fixed row content showing the "show more" label text.
  */
-internal val homeScreenLambda1: @Composable RowScope.() -> Unit = {
-    Text(text = "登录")
+internal val showMoreButtonLabel: @Composable RowScope.() -> Unit = {
+    Text(text = "显示更多")
 }
