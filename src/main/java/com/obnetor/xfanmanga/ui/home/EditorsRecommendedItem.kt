@@ -19,7 +19,7 @@ internal fun EditorsRecommendedItem(
 		// Header is emitted only alongside a non-empty pager.
 		SectionHeader("编辑推荐", null)
 		EditorsRecommendedGridPager(
-			items = (state as HomeUiState.Success).recommended,
+			items = state.recommended,
 			onItemClick = onItemClick
 		)
 	} else {

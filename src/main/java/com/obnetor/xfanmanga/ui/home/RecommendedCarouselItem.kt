@@ -21,7 +21,7 @@ internal fun RecommendedCarouselItem(
 	// Skips the carousel entirely on an empty list.
 	if ((state as HomeUiState.Success).recommended.isNotEmpty()) {
 		RecommendedCarousel(
-			items = (state as HomeUiState.Success).recommended,
+			items = state.recommended,
 			onItemClick = onItemClick,
 			state = autoScrollState,
 			durationMillis = carouselScrollInterval
