@@ -195,7 +195,7 @@ fun RecommendedCarousel(
     modifier: Modifier = Modifier,
     onItemClick: (Manga) -> Unit,
     state: AutoScrollState? = null,
-    durationMillis: Long = 3000L
+    autoScrollDelay: Long = 3000L
 ) {
     val cardShape = RoundedCornerShape(16.dp)
     val cardElevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
@@ -214,7 +214,7 @@ fun RecommendedCarousel(
         FeaturedCarousel(
             items = items,
             state = state,
-            autoScrollDelay = durationMillis,
+            autoScrollDelay = autoScrollDelay,
             onItemClick = onItemClick
         )
     }

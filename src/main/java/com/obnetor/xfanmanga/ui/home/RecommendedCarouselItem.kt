@@ -24,7 +24,7 @@ internal fun RecommendedCarouselItem(
 			items = state.recommended,
 			onItemClick = onItemClick,
 			state = autoScrollState,
-			durationMillis = carouselScrollInterval
+			autoScrollDelay = carouselScrollInterval
 		)
 	} else {
 		// One-dp spacer keeps the item non-empty when there is nothing recommended.
