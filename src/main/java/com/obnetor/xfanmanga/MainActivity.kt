@@ -65,9 +65,7 @@ import com.obnetor.xfanmanga.data.local.AppDatabase
 import com.obnetor.xfanmanga.data.manga.Manga
 import com.obnetor.xfanmanga.data.manga.MangaRepository
 import com.obnetor.xfanmanga.data.network.DataStoreTokenProvider
-import com.obnetor.xfanmanga.data.network.MutableTokenProvider
 import com.obnetor.xfanmanga.data.network.NetworkModule
-import com.obnetor.xfanmanga.data.network.TokenProvider
 import com.obnetor.xfanmanga.data.search.SearchHistoryRepository
 import com.obnetor.xfanmanga.data.settings.ThemeOption
 import com.obnetor.xfanmanga.data.settings.ThemePreferences
@@ -501,7 +499,7 @@ fun AccountEntry(
         factory = object : ViewModelProvider.Factory {
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 @Suppress("UNCHECKED_CAST")
-                return AccountViewModel(repo, tokenProvider as MutableTokenProvider) as T
+                return AccountViewModel(repo, tokenProvider) as T
             }
         },
     )
@@ -542,7 +540,7 @@ fun UserActivesEntry(category: String, title: String, onBack: () -> Unit, onLogi
         factory = object : ViewModelProvider.Factory {
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 @Suppress("UNCHECKED_CAST")
-                return UserActivesViewModel(repo, tokenProvider as TokenProvider, category) as T
+                return UserActivesViewModel(repo, tokenProvider, category) as T
             }
         },
     )
@@ -615,10 +613,8 @@ fun LoginEntry(onBack: () -> Unit, onLoginSuccess: () -> Unit) {
     val vm: LoginViewModel = viewModel(
         factory = object : ViewModelProvider.Factory {
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
-                // Same precondition as the account screen: the token provider must be a
-                // MutableTokenProvider, or creation throws.
                 @Suppress("UNCHECKED_CAST")
-                return LoginViewModel(repo, tokenProvider as MutableTokenProvider) as T
+                return LoginViewModel(repo, tokenProvider) as T
             }
         }
     )
