@@ -797,7 +797,7 @@ fun TagMangaEntry(tagName: String, onBack: () -> Unit, onMangaClick: (Manga) -> 
 
 @Preview(showBackground = true)
 @Composable
-fun GreetingPreview() {
+fun MainNavHostPreview() {
     XfanmangaTheme {
         MainNavHost()
     }
