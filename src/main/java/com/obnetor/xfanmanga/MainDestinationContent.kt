@@ -272,9 +272,9 @@ internal fun MainDestinationContent(
             // effect sets them itself.
             LaunchedEffect(topDestination.documentId) {
                 val mangaDetailWindow = mangaDetailActivity?.window ?: return@LaunchedEffect
-                val controller = WindowInsetsControllerCompat(mangaDetailWindow, mangaDetailWindow.decorView)
-                controller.hide(WindowInsetsCompat.Type.statusBars())
-                controller.hide(WindowInsetsCompat.Type.navigationBars())
+                val insetsController = WindowInsetsControllerCompat(mangaDetailWindow, mangaDetailWindow.decorView)
+                insetsController.hide(WindowInsetsCompat.Type.statusBars())
+                insetsController.hide(WindowInsetsCompat.Type.navigationBars())
             }
             val mangaService = remember(dependencies.retrofit) {
                 NetworkModule.createMangaService(dependencies.retrofit)
@@ -363,14 +363,14 @@ internal fun MainDestinationContent(
                 // If the context is not an Activity there is no window to control, and the
                 // bars are left as they are.
                 val window = readerActivity?.window ?: return@LaunchedEffect
-                val controller = WindowInsetsControllerCompat(window, window.decorView)
+                val insetsController = WindowInsetsControllerCompat(window, window.decorView)
                 if (topDestination.chromeVisible) {
-                    controller.show(WindowInsetsCompat.Type.systemBars())
+                    insetsController.show(WindowInsetsCompat.Type.systemBars())
                 } else {
-                    controller.hide(WindowInsetsCompat.Type.systemBars())
+                    insetsController.hide(WindowInsetsCompat.Type.systemBars())
                     // While hidden, a swipe shows the bars only briefly instead of leaving
                     // them pinned on screen.
-                    controller.systemBarsBehavior =
+                    insetsController.systemBarsBehavior =
                         WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
                 }
             }
