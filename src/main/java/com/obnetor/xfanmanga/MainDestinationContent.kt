@@ -400,8 +400,8 @@ internal fun MainDestinationContent(
                         ?.any { it.pagesCount == null } ?: false
                     if (missing) {
                         // Only the chapter list is used; the rest of the detail result is discarded.
-                        val chs = (mangaRepoForReader.fetchDetail(mangaDocumentId) as? NetworkResult.Success)?.data?.chapters
-                        if (chs != null) {
+                        val fetchedChapters = (mangaRepoForReader.fetchDetail(mangaDocumentId) as? NetworkResult.Success)?.data?.chapters
+                        if (fetchedChapters != null) {
                             val current = controller.readerNavContext
                             // Only adopt the fetched list while some cached chapter still
                             // lacks a page count; if the list was replaced meanwhile by a
@@ -409,7 +409,7 @@ internal fun MainDestinationContent(
                             // old index is reused as is, so it must point at the same chapter in
                             // the fetched list.
                             if (current != null && current.chapters.any { it.pagesCount == null }) {
-                                controller.readerNavContext = ReaderNavContext(chs, current.index)
+                                controller.readerNavContext = ReaderNavContext(fetchedChapters, current.index)
                             }
                         }
                     }
