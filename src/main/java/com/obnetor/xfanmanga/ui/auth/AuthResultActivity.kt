@@ -187,10 +187,10 @@ class AuthResultActivity : Activity() {
                     var ok = false
                     try {
                         // 首选方式 1：oidcCallback
-                        val resp1 = authService.oidcCallback(idToken, accessToken)
+                        val callbackResponse = authService.oidcCallback(idToken, accessToken)
                         // Storing comes before ok = true, so a failed write also falls through to
                         // exchangeOidc.
-                        DataStoreTokenProvider(context).updateToken(resp1.jwt)
+                        DataStoreTokenProvider(context).updateToken(callbackResponse.jwt)
                         Log.i(TAG, "OIDC callback success: got backend JWT")
                         ok = true
                     } catch (e: Throwable) {
@@ -207,8 +207,8 @@ class AuthResultActivity : Activity() {
                             )
                             // The same idToken and accessToken are sent again, tagged with the
                             // fixed provider name.
-                            val resp2 = authService.exchangeOidc(req)
-                            DataStoreTokenProvider(context).updateToken(resp2.jwt)
+                            val exchangeResponse = authService.exchangeOidc(req)
+                            DataStoreTokenProvider(context).updateToken(exchangeResponse.jwt)
                             Log.i(TAG, "OIDC exchange success: got backend JWT")
                             ok = true
                         } catch (e2: Throwable) {
