@@ -89,11 +89,10 @@ class AuthResultActivity : Activity() {
         }
 
         // 解析授权结果（从 Intent 中提取）
-        val data = intent
         // The launching Intent must be non-null here. fromIntent yields null when the Intent
         // carries no authorization response, which is handled just below.
-        val resp = AuthorizationResponse.fromIntent(data!!)
-        val authEx = AuthorizationException.fromIntent(data)
+        val resp = AuthorizationResponse.fromIntent(intent!!)
+        val authEx = AuthorizationException.fromIntent(intent)
 
         // 若授权本身失败，直接提示错误并结束
         if (resp == null) {
