@@ -11,7 +11,7 @@ import com.obnetor.xfanmanga.data.manga.Manga
  * Lazy list item for editor picks; state must be HomeUiState.Success or the cast throws.
  */
 @Composable
-internal fun HomeScreenItem4(
+internal fun EditorsRecommendedItem(
 	state: HomeUiState,
 	onItemClick: (Manga) -> Unit,
 ) {
@@ -19,7 +19,7 @@ internal fun HomeScreenItem4(
 		// Header is emitted only alongside a non-empty pager.
 		SectionHeader("编辑推荐", null)
 		EditorsRecommendedGridPager(
-			items = (state as HomeUiState.Success).recommended,
+			items = state.recommended,
 			onItemClick = onItemClick
 		)
 	} else {

@@ -115,7 +115,7 @@ fun HomeScreen(
                             // The sections are added in this fixed order as separate items, so
                             // their order on screen matches the order of these calls.
                             item {
-                                HomeScreenItem1(
+                                RecommendedCarouselItem(
                                     current,
                                     onItemClick,
                                     autoScrollState,
@@ -123,16 +123,16 @@ fun HomeScreen(
                                 )
                             }
                             // This section depends only on login status, not on the loaded data.
-                            item { HomeScreenItem2(isLoggedIn, onLoginClick) }
-                            item { HomeScreenItem3(current, onItemClick) }
-                            item { HomeScreenItem4(current, onItemClick) }
+                            item { LoginPromptItem(isLoggedIn, onLoginClick) }
+                            item { RecentUpdatesItem(current, onItemClick) }
+                            item { EditorsRecommendedItem(current, onItemClick) }
                             item {
-                                HomeScreenItem5(current, onShowMore, onItemClick)
+                                DailyPopularItem(current, onShowMore, onItemClick)
                             }
                             item {
-                                HomeScreenItem6(current, onShowMore, onItemClick)
+                                WeeklyPopularItem(current, onShowMore, onItemClick)
                             }
-                            item { HomeScreenItem7(current, onShowMore, onItemClick) }
+                            item { MonthlyPopularItem(current, onShowMore, onItemClick) }
                         }
                     }
                 // The bottom padding is applied as content padding, so the last section can scroll
@@ -183,7 +183,7 @@ internal fun LoginPromptCapsule(
             Spacer(Modifier.width(12.dp))
             // The text takes weight 1 so long text wraps and the button always keeps its full
             // width on the right.
-            Button(onClick = onClick, content = homeScreenLambda1)
+            Button(onClick = onClick, content = loginButtonLabel)
         }
     }
 }
@@ -195,7 +195,7 @@ fun RecommendedCarousel(
     modifier: Modifier = Modifier,
     onItemClick: (Manga) -> Unit,
     state: AutoScrollState? = null,
-    durationMillis: Long = 3000L
+    autoScrollDelay: Long = 3000L
 ) {
     val cardShape = RoundedCornerShape(16.dp)
     val cardElevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
@@ -211,10 +211,10 @@ fun RecommendedCarousel(
             .padding(horizontal = 12.dp, vertical = 8.dp),
         shape = cardShape
     ) {
-        FeaturedCarousel4(
+        FeaturedCarousel(
             items = items,
             state = state,
-            autoScrollDelay = durationMillis,
+            autoScrollDelay = autoScrollDelay,
             onItemClick = onItemClick
         )
     }
@@ -405,7 +405,7 @@ internal fun SectionHeader(title: String, onShowMore: (() -> Unit)?) {
             TextButton(
                 onClick = onShowMore,
                 colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.primary),
-                content = homeScreenLambda2
+                content = showMoreButtonLabel
             )
         }
     }

@@ -12,7 +12,7 @@ import com.obnetor.xfanmanga.data.manga.Manga
  * invoked, or the cast throws ClassCastException.
  */
 @Composable
-internal fun HomeScreenItem1(
+internal fun RecommendedCarouselItem(
 	state: HomeUiState,
 	onItemClick: (Manga) -> Unit,
 	autoScrollState: AutoScrollState,
@@ -21,10 +21,10 @@ internal fun HomeScreenItem1(
 	// Skips the carousel entirely on an empty list.
 	if ((state as HomeUiState.Success).recommended.isNotEmpty()) {
 		RecommendedCarousel(
-			items = (state as HomeUiState.Success).recommended,
+			items = state.recommended,
 			onItemClick = onItemClick,
 			state = autoScrollState,
-			durationMillis = carouselScrollInterval
+			autoScrollDelay = carouselScrollInterval
 		)
 	} else {
 		// One-dp spacer keeps the item non-empty when there is nothing recommended.

@@ -272,9 +272,9 @@ internal fun MainDestinationContent(
             // effect sets them itself.
             LaunchedEffect(topDestination.documentId) {
                 val mangaDetailWindow = mangaDetailActivity?.window ?: return@LaunchedEffect
-                val controller = WindowInsetsControllerCompat(mangaDetailWindow, mangaDetailWindow.decorView)
-                controller.hide(WindowInsetsCompat.Type.statusBars())
-                controller.hide(WindowInsetsCompat.Type.navigationBars())
+                val insetsController = WindowInsetsControllerCompat(mangaDetailWindow, mangaDetailWindow.decorView)
+                insetsController.hide(WindowInsetsCompat.Type.statusBars())
+                insetsController.hide(WindowInsetsCompat.Type.navigationBars())
             }
             val mangaService = remember(dependencies.retrofit) {
                 NetworkModule.createMangaService(dependencies.retrofit)
@@ -363,14 +363,14 @@ internal fun MainDestinationContent(
                 // If the context is not an Activity there is no window to control, and the
                 // bars are left as they are.
                 val window = readerActivity?.window ?: return@LaunchedEffect
-                val controller = WindowInsetsControllerCompat(window, window.decorView)
+                val insetsController = WindowInsetsControllerCompat(window, window.decorView)
                 if (topDestination.chromeVisible) {
-                    controller.show(WindowInsetsCompat.Type.systemBars())
+                    insetsController.show(WindowInsetsCompat.Type.systemBars())
                 } else {
-                    controller.hide(WindowInsetsCompat.Type.systemBars())
+                    insetsController.hide(WindowInsetsCompat.Type.systemBars())
                     // While hidden, a swipe shows the bars only briefly instead of leaving
                     // them pinned on screen.
-                    controller.systemBarsBehavior =
+                    insetsController.systemBarsBehavior =
                         WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
                 }
             }
@@ -400,8 +400,8 @@ internal fun MainDestinationContent(
                         ?.any { it.pagesCount == null } ?: false
                     if (missing) {
                         // Only the chapter list is used; the rest of the detail result is discarded.
-                        val chs = (mangaRepoForReader.fetchDetail(mangaDocumentId) as? NetworkResult.Success)?.data?.chapters
-                        if (chs != null) {
+                        val fetchedChapters = (mangaRepoForReader.fetchDetail(mangaDocumentId) as? NetworkResult.Success)?.data?.chapters
+                        if (fetchedChapters != null) {
                             val current = controller.readerNavContext
                             // Only adopt the fetched list while some cached chapter still
                             // lacks a page count; if the list was replaced meanwhile by a
@@ -409,7 +409,7 @@ internal fun MainDestinationContent(
                             // old index is reused as is, so it must point at the same chapter in
                             // the fetched list.
                             if (current != null && current.chapters.any { it.pagesCount == null }) {
-                                controller.readerNavContext = ReaderNavContext(chs, current.index)
+                                controller.readerNavContext = ReaderNavContext(fetchedChapters, current.index)
                             }
                         }
                     }
