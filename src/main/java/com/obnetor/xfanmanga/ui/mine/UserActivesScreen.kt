@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -147,3 +148,13 @@ private fun ActiveRow(item: ActiveItem, onClick: () -> Unit) {
         }
     }
 }
+
+/**
+ * Shared RowScope content lambda, so it fits Button-style content slots; label reads "登录".
+ */
+val loginButtonContent: @Composable (RowScope.() -> Unit) = { Text("登录") }
+
+/**
+ * Same RowScope shape as loginButtonContent; label reads "刷新".
+ */
+val refreshButtonContent: @Composable (RowScope.() -> Unit) = { Text("刷新") }
