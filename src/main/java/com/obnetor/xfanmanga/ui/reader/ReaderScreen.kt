@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -214,8 +215,8 @@ fun ReaderScreen(
                                 else 0
                             }
                             scope.launch {
-                                if (targetIndex >= 0) ScrollToLocalPage(pagerState, targetIndex)
-                                else ScrollToFallbackPage(pagerState, fallbackIndex)
+                                if (targetIndex >= 0) scrollToLocalPage(pagerState, targetIndex)
+                                else scrollToFallbackPage(pagerState, fallbackIndex)
                             }
                         }
                     )
@@ -492,4 +493,16 @@ private fun SsivZoomableImage(url: String, onClick: () -> Unit) {
         modifier = Modifier.fillMaxSize(),
         update = { view -> view.setImage(ImageSource.uri(url)) }
     )
+}
+
+// Animates the pager to a chapter-local page index.
+internal suspend fun scrollToLocalPage(pagerState: PagerState, localIndex: Int) {
+    // Animates rather than jumps; the call suspends until the scroll ends or is cancelled.
+    pagerState.animateScrollToPage(localIndex)
+}
+
+// Animates the pager to the fallback chapter-local page index.
+internal suspend fun scrollToFallbackPage(pagerState: PagerState, fallbackLocalIndex: Int) {
+    // Same animated scroll as the local case, aimed at the fallback index.
+    pagerState.animateScrollToPage(fallbackLocalIndex)
 }
