@@ -268,7 +268,7 @@ fun MangaDetailScreen(
                 item { SectionTitle("系列排行") }
                 // The arguments are passed by position: monthly views, like and favourite counts,
                 // then the two active flags from the UI state.
-                item { MetricsChips(d.popularity?.monthly, s.likeCount, s.favouriteCount, s.likeActive, s.favouriteActive, onToggleLike = { viewModel.toggleLikePlaceholder() }, onToggleFavourite = { viewModel.toggleFavouritePlaceholder() }) }
+                item { MetricsChips(d.popularity?.monthly, s.likeCount, s.favouriteCount, s.likeActive, s.favouriteActive, onToggleLike = { viewModel.onLikeClick() }, onToggleFavourite = { viewModel.onFavouriteClick() }) }
 
             }
 

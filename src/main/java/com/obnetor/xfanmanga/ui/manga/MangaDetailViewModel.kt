@@ -207,12 +207,12 @@ class MangaDetailViewModel(
     }
 
     /** Chip click: runs toggleLike in the view model's scope; counts and flags follow the answer. */
-    fun toggleLikePlaceholder() {
+    fun onLikeClick() {
         viewModelScope.launch { toggleLike() }
     }
 
     /** Chip click: runs toggleFavourite in the view model's scope. */
-    fun toggleFavouritePlaceholder() {
+    fun onFavouriteClick() {
         viewModelScope.launch { toggleFavourite() }
     }
 
