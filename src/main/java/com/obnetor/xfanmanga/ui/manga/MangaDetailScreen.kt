@@ -248,7 +248,7 @@ fun MangaDetailScreen(
                                                 is com.obnetor.xfanmanga.data.network.NetworkResult.Loading -> Unit
                                             }
                                         }
-                                    }, permerrorMsg = ratingError)
+                                    }, errorMsg = ratingError)
                                 } else {
                                     RatingPillar(d.ratingAverage ?: 0.0, d.ratingCount)
                                 }
@@ -495,10 +495,10 @@ private fun SectionTitle(text: String) {
 
 /**
  * Ten stars for the scores 1..10; stars up to selected are filled, and tapping star n calls
- * onSelect(n). permerrorMsg, when set, replaces the hint line in the error colour.
+ * onSelect(n). errorMsg, when set, replaces the hint line in the error colour.
  */
 @Composable
-private fun RatingBar(selected: Int, onSelect: (Int) -> Unit, permerrorMsg: String?) {
+private fun RatingBar(selected: Int, onSelect: (Int) -> Unit, errorMsg: String?) {
     Column(verticalArrangement = Arrangement.Center) {
         Row {
             for (score in 1..10) {
@@ -511,9 +511,9 @@ private fun RatingBar(selected: Int, onSelect: (Int) -> Unit, permerrorMsg: Stri
             }
         }
         Text(
-            permerrorMsg ?: "点击星星评分（${selected}分）",
+            errorMsg ?: "点击星星评分（${selected}分）",
             style = MaterialTheme.typography.labelSmall,
-            color = if (permerrorMsg != null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
+            color = if (errorMsg != null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
         )
