@@ -154,12 +154,12 @@ fun MangaDetailScreen(
                     scope.launch {
                         when (val r = ratingRepo.getUserRating(d.documentId)) {
                             is com.obnetor.xfanmanga.data.network.NetworkResult.Success -> {
-                                val api = r.data
-                                hasExistingRating = api != null
+                                val rating = r.data
+                                hasExistingRating = rating != null
                                 // A stored score outside 1..10 is clamped, so 12 becomes 10 and 0
                                 // becomes 1. A null rating leaves the previous score untouched and
                                 // marks that no rating exists.
-                                if (api != null) ratingScore = api.coerceIn(1, 10)
+                                if (rating != null) ratingScore = rating.coerceIn(1, 10)
                             }
                             is com.obnetor.xfanmanga.data.network.NetworkResult.Loading -> Unit
                             is com.obnetor.xfanmanga.data.network.NetworkResult.Error -> {
