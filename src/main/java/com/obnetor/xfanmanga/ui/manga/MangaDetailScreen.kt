@@ -180,7 +180,7 @@ fun MangaDetailScreen(
 
             // Zero content insets mean the Scaffold adds no system-bar padding itself. Only the
             // bottom bar's space arrives through innerPadding.
-            androidx.compose.material3.Scaffold(
+            Scaffold(
                 contentWindowInsets = WindowInsets(0, 0, 0, 0),
                 bottomBar = {
                     ChapterBottomBar(
@@ -312,7 +312,7 @@ private fun ChapterBottomBar(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                androidx.compose.material3.IconButton(onClick = onOpenChapters, enabled = hasChapters) {
+                IconButton(onClick = onOpenChapters, enabled = hasChapters) {
                     Icon(Icons.Filled.Menu, contentDescription = "章节列表")
                 }
                 Text(
@@ -347,11 +347,11 @@ private fun ChapterBottomBar(
 @Composable
 private fun ChaptersBottomSheet(
     visible: Boolean,
-    chapters: List<com.obnetor.xfanmanga.data.manga.Chapter>,
+    chapters: List<Chapter>,
     selectedIndex: Int,
     ascending: Boolean,
     onToggleOrder: () -> Unit,
-    onSelect: (index: Int, chapter: com.obnetor.xfanmanga.data.manga.Chapter) -> Unit,
+    onSelect: (index: Int, chapter: Chapter) -> Unit,
     onDismiss: () -> Unit
 ) {
     // Returning early removes the sheet from composition entirely, so its sheet state is created
@@ -371,7 +371,7 @@ private fun ChaptersBottomSheet(
             // asReversed gives a reversed view of the list, so the descending order needs no
             // second sorted list.
             val displayed = if (ascending) chapters else chapters.asReversed()
-            androidx.compose.foundation.lazy.LazyColumn {
+            LazyColumn {
                 itemsIndexed(displayed) { idx, ch ->
                     // 倒序显示时换算回原列表下标
                     val index = if (ascending) idx else chapters.lastIndex - idx
@@ -524,7 +524,7 @@ private fun RatingBar(selected: Int, onSelect: (Int) -> Unit, errorMsg: String?)
 private fun RatingPillar(value: Double, count: Int? = null) {
     Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
         // 不做着色
-        Icon(painter = androidx.compose.ui.res.painterResource(R.drawable.star), contentDescription = "评分", modifier = Modifier.height(24.dp), tint = Color.Unspecified)
+        Icon(painter = painterResource(R.drawable.star), contentDescription = "评分", modifier = Modifier.height(24.dp), tint = Color.Unspecified)
         Spacer(Modifier.height(4.dp))
         // The score is formatted to one decimal with the default locale, so 8.46 becomes "8.5". A
         // count of 120 appends "（120）", while a null or negative count appends nothing.
