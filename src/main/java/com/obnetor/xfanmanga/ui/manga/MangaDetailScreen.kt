@@ -154,12 +154,12 @@ fun MangaDetailScreen(
                     scope.launch {
                         when (val r = ratingRepo.getUserRating(d.documentId)) {
                             is com.obnetor.xfanmanga.data.network.NetworkResult.Success -> {
-                                val api = r.data
-                                hasExistingRating = api != null
+                                val rating = r.data
+                                hasExistingRating = rating != null
                                 // A stored score outside 1..10 is clamped, so 12 becomes 10 and 0
                                 // becomes 1. A null rating leaves the previous score untouched and
                                 // marks that no rating exists.
-                                if (api != null) ratingScore = api.coerceIn(1, 10)
+                                if (rating != null) ratingScore = rating.coerceIn(1, 10)
                             }
                             is com.obnetor.xfanmanga.data.network.NetworkResult.Loading -> Unit
                             is com.obnetor.xfanmanga.data.network.NetworkResult.Error -> {
@@ -180,7 +180,7 @@ fun MangaDetailScreen(
 
             // Zero content insets mean the Scaffold adds no system-bar padding itself. Only the
             // bottom bar's space arrives through innerPadding.
-            androidx.compose.material3.Scaffold(
+            Scaffold(
                 contentWindowInsets = WindowInsets(0, 0, 0, 0),
                 bottomBar = {
                     ChapterBottomBar(
@@ -248,7 +248,7 @@ fun MangaDetailScreen(
                                                 is com.obnetor.xfanmanga.data.network.NetworkResult.Loading -> Unit
                                             }
                                         }
-                                    }, permerrorMsg = ratingError)
+                                    }, errorMsg = ratingError)
                                 } else {
                                     RatingPillar(d.ratingAverage ?: 0.0, d.ratingCount)
                                 }
@@ -268,7 +268,7 @@ fun MangaDetailScreen(
                 item { SectionTitle("系列排行") }
                 // The arguments are passed by position: monthly views, like and favourite counts,
                 // then the two active flags from the UI state.
-                item { MetricsChips(d.popularity?.monthly, s.likeCount, s.favouriteCount, s.likeActive, s.favouriteActive, onToggleLike = { viewModel.toggleLikePlaceholder() }, onToggleFavourite = { viewModel.toggleFavouritePlaceholder() }) }
+                item { MetricsChips(d.popularity?.monthly, s.likeCount, s.favouriteCount, s.likeActive, s.favouriteActive, onToggleLike = { viewModel.onLikeClick() }, onToggleFavourite = { viewModel.onFavouriteClick() }) }
 
             }
 
@@ -312,7 +312,7 @@ private fun ChapterBottomBar(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                androidx.compose.material3.IconButton(onClick = onOpenChapters, enabled = hasChapters) {
+                IconButton(onClick = onOpenChapters, enabled = hasChapters) {
                     Icon(Icons.Filled.Menu, contentDescription = "章节列表")
                 }
                 Text(
@@ -347,11 +347,11 @@ private fun ChapterBottomBar(
 @Composable
 private fun ChaptersBottomSheet(
     visible: Boolean,
-    chapters: List<com.obnetor.xfanmanga.data.manga.Chapter>,
+    chapters: List<Chapter>,
     selectedIndex: Int,
     ascending: Boolean,
     onToggleOrder: () -> Unit,
-    onSelect: (index: Int, chapter: com.obnetor.xfanmanga.data.manga.Chapter) -> Unit,
+    onSelect: (index: Int, chapter: Chapter) -> Unit,
     onDismiss: () -> Unit
 ) {
     // Returning early removes the sheet from composition entirely, so its sheet state is created
@@ -371,7 +371,7 @@ private fun ChaptersBottomSheet(
             // asReversed gives a reversed view of the list, so the descending order needs no
             // second sorted list.
             val displayed = if (ascending) chapters else chapters.asReversed()
-            androidx.compose.foundation.lazy.LazyColumn {
+            LazyColumn {
                 itemsIndexed(displayed) { idx, ch ->
                     // 倒序显示时换算回原列表下标
                     val index = if (ascending) idx else chapters.lastIndex - idx
@@ -495,10 +495,10 @@ private fun SectionTitle(text: String) {
 
 /**
  * Ten stars for the scores 1..10; stars up to selected are filled, and tapping star n calls
- * onSelect(n). permerrorMsg, when set, replaces the hint line in the error colour.
+ * onSelect(n). errorMsg, when set, replaces the hint line in the error colour.
  */
 @Composable
-private fun RatingBar(selected: Int, onSelect: (Int) -> Unit, permerrorMsg: String?) {
+private fun RatingBar(selected: Int, onSelect: (Int) -> Unit, errorMsg: String?) {
     Column(verticalArrangement = Arrangement.Center) {
         Row {
             for (score in 1..10) {
@@ -511,9 +511,9 @@ private fun RatingBar(selected: Int, onSelect: (Int) -> Unit, permerrorMsg: Stri
             }
         }
         Text(
-            permerrorMsg ?: "点击星星评分（${selected}分）",
+            errorMsg ?: "点击星星评分（${selected}分）",
             style = MaterialTheme.typography.labelSmall,
-            color = if (permerrorMsg != null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
+            color = if (errorMsg != null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
         )
@@ -524,7 +524,7 @@ private fun RatingBar(selected: Int, onSelect: (Int) -> Unit, permerrorMsg: Stri
 private fun RatingPillar(value: Double, count: Int? = null) {
     Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
         // 不做着色
-        Icon(painter = androidx.compose.ui.res.painterResource(R.drawable.star), contentDescription = "评分", modifier = Modifier.height(24.dp), tint = Color.Unspecified)
+        Icon(painter = painterResource(R.drawable.star), contentDescription = "评分", modifier = Modifier.height(24.dp), tint = Color.Unspecified)
         Spacer(Modifier.height(4.dp))
         // The score is formatted to one decimal with the default locale, so 8.46 becomes "8.5". A
         // count of 120 appends "（120）", while a null or negative count appends nothing.
