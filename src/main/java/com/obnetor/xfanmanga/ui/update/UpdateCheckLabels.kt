@@ -21,16 +21,16 @@ import androidx.compose.ui.unit.dp
 /**
  * Cache of the [Composable] expressions
  */
-internal object ComposableSingletons {
+internal object UpdateCheckLabels {
   /**
    * Each lambda is held as a val, so every recomposition reuses the same instance. The RowScope
    * receiver fits a Button-style content slot.
    */
-  internal val lambda1: @Composable RowScope.() -> Unit = {
+  internal val dismissText: @Composable RowScope.() -> Unit = {
     Text(text = "知道了")
   }
 
-  internal val lambda2: @Composable RowScope.() -> Unit = {
+  internal val openLinkText: @Composable RowScope.() -> Unit = {
     Text(text = "获取下载链接")
   }
 
@@ -38,7 +38,7 @@ internal object ComposableSingletons {
    * The AnimatedVisibilityScope receiver means this only works as content of an AnimatedVisibility
    * block. Primary colour marks an optional update.
    */
-  internal val lambda3: @Composable AnimatedVisibilityScope.() -> Unit = {
+  internal val updateAvailableText: @Composable AnimatedVisibilityScope.() -> Unit = {
     Text(
         text = "发现新版本，点击下方按钮获取更多信息。",
         color = MaterialTheme.colorScheme.primary,
@@ -49,7 +49,7 @@ internal object ComposableSingletons {
   /**
    * Error colour sets the unsupported-version notice apart from the optional-update one.
    */
-  internal val lambda4: @Composable AnimatedVisibilityScope.() -> Unit = {
+  internal val forceUpdateText: @Composable AnimatedVisibilityScope.() -> Unit = {
     Text(
         text = "当前版本已不再受支持，请立即更新以继续使用。",
         color = MaterialTheme.colorScheme.error,
@@ -57,7 +57,7 @@ internal object ComposableSingletons {
     )
   }
 
-  internal val lambda5: @Composable RowScope.() -> Unit = {
+  internal val retryText: @Composable RowScope.() -> Unit = {
     Text(text = "重试")
   }
 }
@@ -87,16 +87,16 @@ internal fun RowScope.updateDownloadLabel(resolvedUrl: String?) {
 }
 
 @Composable
-internal fun RowScope.dismissLabel() = ComposableSingletons.lambda1(this)
+internal fun RowScope.dismissLabel() = UpdateCheckLabels.dismissText(this)
 
 @Composable
-internal fun RowScope.openLinkLabel() = ComposableSingletons.lambda2(this)
+internal fun RowScope.openLinkLabel() = UpdateCheckLabels.openLinkText(this)
 
 @Composable
-internal fun AnimatedVisibilityScope.updateAvailableLabel() = ComposableSingletons.lambda3(this)
+internal fun AnimatedVisibilityScope.updateAvailableLabel() = UpdateCheckLabels.updateAvailableText(this)
 
 @Composable
-internal fun AnimatedVisibilityScope.forceUpdateLabel() = ComposableSingletons.lambda4(this)
+internal fun AnimatedVisibilityScope.forceUpdateLabel() = UpdateCheckLabels.forceUpdateText(this)
 
 /** 版本信息加载失败：错误文字与“重试”按钮。 */
 @Composable
@@ -108,6 +108,6 @@ internal fun versionErrorContent(state: UpdateCheckState, onRetry: () -> Unit) {
             style = MaterialTheme.typography.bodyMedium,
             modifier = Modifier.weight(1f)
         )
-        TextButton(onClick = onRetry, content = ComposableSingletons.lambda5)
+        TextButton(onClick = onRetry, content = UpdateCheckLabels.retryText)
     }
 }
