@@ -211,7 +211,7 @@ fun SettingsScreen(
                 items(
                     count = accentOptions.size,
                     key = ItemKeyByIndex({ (it as AccentColorOption).prefValue }, accentOptions),
-                    contentType = ItemContentTypeByIndex(DefaultItemKey, accentOptions)
+                    contentType = ItemContentTypeByIndex(DefaultContentType, accentOptions)
                 ) { index ->
                     AccentColorItem(
                         accentOption = accentOptions[index],

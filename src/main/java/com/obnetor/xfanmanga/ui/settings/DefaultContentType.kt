@@ -1,6 +1,6 @@
 package com.obnetor.xfanmanga.ui.settings
 
-internal object DefaultItemKey : (Any?) -> Any? {
+internal object DefaultContentType : (Any?) -> Any? {
     /**
      * Always returns null. Used as the accent swatches' content type: every swatch shares the
      * default type.
