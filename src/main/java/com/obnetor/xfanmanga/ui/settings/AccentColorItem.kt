@@ -36,18 +36,18 @@ import kotlinx.coroutines.CoroutineScope
  * One accent swatch: the preview colour inside a ring of the palette's colours (thicker when
  * selected), with the palette's name below. Tapping it saves the accent.
  *
- * @param followSystemLocal whether the ring previews the dark variant of the palette.
+ * @param darkTheme whether the ring previews the dark variant of the palette.
  */
 @Composable
 fun AccentColorItem(
     accentOption: AccentColorOption,
     themeSettings: ThemeSettings?,
-    followSystemLocal: Boolean,
+    darkTheme: Boolean,
     scope: CoroutineScope,
     themePreferences: ThemePreferences,
 ) {
     val isSelected = themeSettings?.accent == accentOption
-    val scheme = accentColorScheme(accentOption, followSystemLocal)
+    val scheme = accentColorScheme(accentOption, darkTheme)
     val ringColors = listOf(scheme.primary, scheme.secondary, scheme.tertiary)
     val onClick = remember(scope, themePreferences, accentOption) {
         AccentOptionClick(scope, themePreferences, accentOption)

@@ -195,10 +195,10 @@ fun SettingsScreen(
             // This holds whether the swatches should preview the dark variant. An explicit Dark or
             // Light choice overrides the system setting, and System keeps the value of
             // isSystemInDarkTheme().
-            var followSystemLocal = isSystemInDarkTheme()
+            var darkTheme = isSystemInDarkTheme()
             when (themeOption) {
-                ThemeOption.Dark -> followSystemLocal = true
-                ThemeOption.Light -> followSystemLocal = false
+                ThemeOption.Dark -> darkTheme = true
+                ThemeOption.Light -> darkTheme = false
                 ThemeOption.System -> { /* keep */ }
             }
             LazyRow(
@@ -216,7 +216,7 @@ fun SettingsScreen(
                     AccentColorItem(
                         accentOption = accentOptions[index],
                         themeSettings = themeSettings,
-                        followSystemLocal = followSystemLocal,
+                        darkTheme = darkTheme,
                         scope = scope,
                         themePreferences = themePreferences
                     )
