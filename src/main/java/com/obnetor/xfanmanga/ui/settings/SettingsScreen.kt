@@ -77,16 +77,16 @@ fun SettingsScreen(
     onCacheClick: () -> Unit = rememberCacheCleanupAction(),
 ) {
     BackHandler(onBack = onBack)
-    val app = LocalContext.current
+    val context = LocalContext.current
     // The provider is built once per composition from the application context, so it does not hold
     // onto the Activity across recompositions.
-    val tokenProvider = remember { DataStoreTokenProvider(app.applicationContext) }
+    val tokenProvider = remember { DataStoreTokenProvider(context.applicationContext) }
     // 使用 Flow 收集 token 的变化
     val token by tokenProvider.tokenFlow.collectAsState(initial = tokenProvider.token)
     val isLoggedIn = !token.isNullOrBlank()
     
     // 主题设置
-    val themePreferences = remember { ThemePreferences(app.applicationContext) }
+    val themePreferences = remember { ThemePreferences(context.applicationContext) }
     // A null initial value means the stored theme settings have not been read yet. Until the first
     // emission, the theme dropdown and the adaptive switch stay disabled, so an edit is never made
     // against defaults.
