@@ -1,5 +1,3 @@
-@file:JvmName("RankingScrollDetectorKt")
-
 package com.obnetor.xfanmanga.ui.ranking.utils
 
 import androidx.compose.foundation.lazy.LazyListState
