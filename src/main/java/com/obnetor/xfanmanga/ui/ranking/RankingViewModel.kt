@@ -72,11 +72,11 @@ class RankingViewModel(
                 }
 
                 // Extract data from successful results with correct type
-                val dailyManga = (results[0] as? NetworkResult.Success<*>)?.data as? List<Manga> ?: emptyList()
+                val dailyManga = (results[0] as? NetworkResult.Success)?.data ?: emptyList()
                 // Indices follow the awaitAll argument order (0 daily, 1 weekly, 2 monthly), so
                 // reordering the async calls would swap the lists.
-                val weeklyManga = (results[1] as? NetworkResult.Success<*>)?.data as? List<Manga> ?: emptyList()
-                val monthlyManga = (results[2] as? NetworkResult.Success<*>)?.data as? List<Manga> ?: emptyList()
+                val weeklyManga = (results[1] as? NetworkResult.Success)?.data ?: emptyList()
+                val monthlyManga = (results[2] as? NetworkResult.Success)?.data ?: emptyList()
 
                 // Convert to RankingMangaItem with proper ranking
                 val dailyRanking = dailyManga.mapIndexed { index, manga ->
