@@ -227,14 +227,13 @@ class UpdateCheckViewModel(
         val channel = preferences.settingsFlow.first().channel
         val currentVersion = _state.value.currentVersionName
         _state.update { it.copy(isLoading = true, errorMessage = null) }
-        val currentVersionCode = CURRENT_VERSION_CODE
         // Only the Beta channel asks the repository for pre-release builds; every other channel
         // gets stable releases.
         when (val result = repository.fetchLatestReleaseInfo(channel == UpdateChannel.Beta)) {
             is NetworkResult.Success -> {
                 val info = result.data
                 val latest = info?.versionName
-                val isForce = info?.minSupportedCode?.let { currentVersionCode < it } == true
+                val isForce = info?.minSupportedCode?.let { CURRENT_VERSION_CODE < it } == true
                 // An update is offered when the latest name differs from the installed one in
                 // either direction, or when the installed code is below the minimum supported
                 // code. With code 15 and a minimum of 16, it is forced even if the names match.
