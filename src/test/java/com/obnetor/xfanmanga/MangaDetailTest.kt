@@ -1,6 +1,5 @@
 package com.obnetor.xfanmanga
 
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -48,8 +47,8 @@ class MangaDetailTest : AppTest() {
         val manga = server.mangas.first()
         openManga(manga.name)
         composeRule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("喜欢 ", substring = true))
-        val likes = waitForText("喜欢 ", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text]
-            .first().text.removePrefix("喜欢 ").toInt()
+        // The chip shows 0 until the count arrives, so the click waits for the server's count.
+        val likes = server.userActives.count { it.mangaDocumentId == manga.documentId && it.category == "like" }
         clickText("喜欢 $likes")
         waitForText("喜欢 ${likes + 1}")
         assertTrue(manga.documentId in server.likes("reader"))
