@@ -19,8 +19,9 @@ class CategoryTest : AppTest() {
 
     @Test
     fun categoryLockFilterAndSortReloadTheGrid() {
+        val newestById = server.mangas.sortedByDescending { it.id }.take(3).map { it.name }
         clickText("分类")
-        waitForGrid(server.mangas.sortedByDescending { it.id }.take(3).map { it.name }, ordered = true)
+        waitForGrid(newestById, ordered = true)
 
         clickText("科幻")
         waitForGrid(server.mangas.filter { it.category.name == "科幻" }.map { it.name })
@@ -30,6 +31,7 @@ class CategoryTest : AppTest() {
         waitForGrid(server.mangas.filter { it.lockStatus == "locked" }.map { it.name })
 
         clickText("全部状态")
+        waitForGrid(newestById, ordered = true)
         clickText("最新上架")
         waitForGrid(server.mangas.sortedByDescending { it.createdAt }.take(3).map { it.name }, ordered = true)
     }
